@@ -1,24 +1,22 @@
 package material.checkbox;
 
-import app.ids.AttrIds;
-import app.ids.StyleIds;
-import app.ids.StyleableIds;
+import com.google.android.material.R;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.v_2;
-import androidx.core.widget.d_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.material.internal.ThemeEnforcement;
 
-import material.color.ThemeColors;
-import material.resources.ThemeResources;
-import material.theme.ThemeOverlayWrapper;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-public class MaterialThemeCheckBox extends v_2 {
+public class MaterialThemeCheckBox extends AppCompatCheckBox {
 
     private static final int[][] stateColorSpecs =
             new int[][] {
@@ -30,47 +28,47 @@ public class MaterialThemeCheckBox extends v_2 {
     private ColorStateList tintList;
     private boolean useMaterialThemeColors;
 
-    private static final int defStyleRes  = StyleIds.checkBoxDefaultStyle;
+    private static final int defStyleRes  = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
 
     public MaterialThemeCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, AttrIds.checkboxStyle);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     public MaterialThemeCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(ThemeOverlayWrapper.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
 
         context = getContext();
         TypedArray a =
                 ThemeEnforcement.obtainStyledAttributes(
                         context,
                         attrs,
-                        StyleableIds.checkBoxAttrs,
+                        R.styleable.MaterialCheckBox,
                         defStyleAttr,
                         defStyleRes);
-        if (a.hasValue(StyleableIds.checkBoxTint)) {
-            d_2.c(
+        if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(
                     this,
-                    ThemeResources.getColorStateList(
+                    MaterialResources.getColorStateList(
                             context,
                             a,
-                            StyleableIds.checkBoxTint));
+                            R.styleable.MaterialCheckBox_buttonTint));
         }
-        useMaterialThemeColors = a.getBoolean(StyleableIds.checkBoxUseMaterialThemeColors,false);
+        useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors,false);
         a.recycle();
     }
 
     private ColorStateList getMaterialThemeColorsTintList() {
         if (tintList == null) {
-            int colorControlActivated =  ThemeColors.getColor(this, AttrIds.colorControlActivated);
-            int colorSurface =  ThemeColors.getColor(this, AttrIds.colorSurface);
-            int colorOnSurface = ThemeColors.getColor(this, AttrIds.colorOnSurface);
+            int colorControlActivated =  MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorSurface =  MaterialColors.getColor(this, R.attr.colorSurface);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
 
             int[] colorList = new int[stateColorSpecs.length];
 
-            colorList[0] = ThemeColors.layer(colorOnSurface, colorControlActivated, 1f);
-            colorList[1] = ThemeColors.layer(colorOnSurface, colorSurface, 0.54f);
-            colorList[2] = ThemeColors.layer(colorOnSurface, colorSurface, 0.38f);
-            colorList[3] = ThemeColors.layer(colorOnSurface, colorSurface, 0.38f);
+            colorList[0] = MaterialColors.layer(colorOnSurface, colorControlActivated, 1f);
+            colorList[1] = MaterialColors.layer(colorOnSurface, colorSurface, 0.54f);
+            colorList[2] = MaterialColors.layer(colorOnSurface, colorSurface, 0.38f);
+            colorList[3] = MaterialColors.layer(colorOnSurface, colorSurface, 0.38f);
             tintList = new ColorStateList(stateColorSpecs,colorList);
         }
         return tintList;
@@ -79,16 +77,16 @@ public class MaterialThemeCheckBox extends v_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (useMaterialThemeColors &&  d_2.b(this) == null) {
+        if (useMaterialThemeColors &&  CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
         if (useMaterialThemeColors) {
-            d_2.c(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
-            d_2.c(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
 
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import compat.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 import app.data.BirthRecord;
 
 class PersonAdapter extends ArrayAdapter {
@@ -55,8 +55,8 @@ class PersonAdapter extends ArrayAdapter {
 
         String gender = entry.getGender();
         Drawable icon = (gender != null && gender.compareTo("H") == 0)
-                ? ResourceCompat.getDrawable(context.getResources(), R.drawable.ic_male, null)
-                : ResourceCompat.getDrawable(context.getResources(), R.drawable.ic_female, null);
+                ? ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_male, null)
+                : ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_female, null);
 
         holder.sexIcon.setImageDrawable(icon);
 
