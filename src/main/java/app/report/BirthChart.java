@@ -77,7 +77,7 @@ public class BirthChart {
         }
 
         report = String.format(Locale.ENGLISH,
-                "<h2 class='finpage'>%s born on %s</h2><h3>%s in %s (%s)</h3>", chartData.name, date, str1, chartData.city, chartData.country);
+                "<h2 class='finpage'>%s born on %s</h2><h3>%s in %s (%s)</h3>", chartData.firstName, date, str1, chartData.birthPlace, chartData.country);
         StringBuilder builder = new StringBuilder();
         builder.append(report);
         if (chartData.latitude < 0) {
@@ -118,11 +118,11 @@ public class BirthChart {
             double decim = posSector - Math.floor(posSector);
             decim = 60 * decim;
             int secondes = (int) decim;
-            if (chartData.planetsInHouse[i] > 0) {
-                if (chartData.planetsInHouse[i] == 1) {
-                    str1 = " (" + chartData.planetsInHouse[i] + " planet)";
+            if (chartData.houseCounts[i] > 0) {
+                if (chartData.houseCounts[i] == 1) {
+                    str1 = " (" + chartData.houseCounts[i] + " planet)";
                 } else {
-                    str1 = " (" + chartData.planetsInHouse[i] + " planets)";
+                    str1 = " (" + chartData.houseCounts[i] + " planets)";
                 }
             } else {
                 str1 = "";
@@ -144,7 +144,7 @@ public class BirthChart {
             builder.append("<li>").append(str1).append("</li>");
         }
         builder.append("</ul><H3>Angular relationship between planets</h3><ul>");
-        for (int i = 0; i < chartData.aspects.count(); i++) {
+        for (int i = 0; i < chartData.aspects.size(); i++) {
             str1 = describePosition(i + 1000);
             if (str1.length() > 0) {
                 builder.append("<li>").append(str1).append("</li>");
@@ -156,7 +156,7 @@ public class BirthChart {
     }
 
     private String describeQuarter(int indexPlanet) {
-        double distance = chartData.positions[0] - chartData.positions[indexPlanet];
+        double distance = chartData.planetLongitudes[0] - chartData.planetLongitudes[indexPlanet];
         if (distance < 0) {
             distance = 360 + distance;
         }
@@ -175,8 +175,8 @@ public class BirthChart {
     }
 
     private int relationType(int planet) {
-        double relation = (int) (chartData.positions[0] - chartData.positions[planet]);
-        if (relation > 0 || (relation < 0 && chartData.positions[0] < 45 && chartData.positions[planet] > 325)) {
+        double relation = (int) (chartData.planetLongitudes[0] - chartData.planetLongitudes[planet]);
+        if (relation > 0 || (relation < 0 && chartData.planetLongitudes[0] < 45 && chartData.planetLongitudes[planet] > 325)) {
             if (chartData.retrograde[planet] != 0) {
                 return 1;  //prometheus retrograde (morning star)
             } else {
@@ -200,8 +200,8 @@ public class BirthChart {
 
         } else if (option == 2) { //cycle de mercury
             str1 = "Mercury ";
-            chartData.mercuryCycle = relationType(2);
-            switch (chartData.mercuryCycle) {
+            chartData.mercuryPhase = relationType(2);
+            switch (chartData.mercuryPhase) {
                 case 1:
                     str1 += "prometheus retrograde (morning star)";
                     break;
@@ -219,9 +219,9 @@ public class BirthChart {
             }
             return str1;
         } else if (option == 3) { // cycle de venus
-            chartData.venusCycle = relationType(3);
+            chartData.venusPhase = relationType(3);
             str1 = "Venus ";
-            switch (chartData.venusCycle) {
+            switch (chartData.venusPhase) {
                 case 1:
                     str1 += "retrograde lucifer (morning star)";
                     break;
@@ -251,16 +251,14 @@ public class BirthChart {
         chartBuilder.computeHouses = true;
         chartBuilder.computeCycles = true;
         chartBuilder.compute(ephemeris.day, ephemeris.month, ephemeris.year,
-                ephemeris.hour, ephemeris.minute, ephemeris.latitude,
-                ephemeris.longitude, ephemeris.timeZone,ephemeris.summerTime,0);
+                ephemeris.hour, ephemeris.minute, ephemeris.longitude,
+                ephemeris.latitude, ephemeris.timeZone,ephemeris.summerTime,0);
 
-        ChartData data =  chartBuilder.chart;
+        ChartData data =  chartBuilder.data;
         data.lastName = ephemeris.lastName;
         data.firstName = ephemeris.firstName;
-        data.name = ephemeris.name;
-        data.country = ephemeris.country;
-        data.region = ephemeris.region;
-        data.city = ephemeris.city;
+        data.country = ephemeris.countryName;
+        data.birthPlace = ephemeris.birthPlace;
 
         chartData = data;
 
@@ -269,7 +267,7 @@ public class BirthChart {
     }
 
     private int moonPhase() {
-        double angle = chartData.positions[1] - chartData.positions[0];
+        double angle = chartData.planetLongitudes[1] - chartData.planetLongitudes[0];
         if (angle < 0) {
             angle += 360.0;
         }
@@ -302,7 +300,7 @@ public class BirthChart {
                     "trigone", "quincunx", "opposition",
                     "Sesqui-quadrate", "quintil", "biquintil",
                     "semi-sextile", "semi-square", "parallele of declinaison"};
-            int[] aspects = chartData.aspects.get(i - 1000);
+            int[] aspects = chartData.aspects.aspectAt(i - 1000);
             if (aspects == null) {
                 return null;
             }
@@ -323,11 +321,11 @@ public class BirthChart {
             }
             double distance;
             if (p1 == 13) {
-                distance = chartData.positions[p0] - chartData.houseCusps[0];
+                distance = chartData.planetLongitudes[p0] - chartData.houseCusps[0];
             } else if (p1 == 14) {
-                distance = chartData.positions[p0] - chartData.houseCusps[9];
+                distance = chartData.planetLongitudes[p0] - chartData.houseCusps[9];
             } else {
-                distance = chartData.positions[p0] - chartData.positions[p1];
+                distance = chartData.planetLongitudes[p0] - chartData.planetLongitudes[p1];
             }
             if (distance < 0) {
                 distance = 360.0 + distance;
@@ -383,7 +381,7 @@ public class BirthChart {
             return str;
         }
         if (i <= 12) {
-            double longitude = chartData.positions[i];
+            double longitude = chartData.planetLongitudes[i];
             int degree = (int) longitude % 30;
             int signIndex = (int) (longitude / 30.0d);
             double decimal = longitude - Math.floor(longitude);
@@ -391,7 +389,7 @@ public class BirthChart {
             if (i > 1 && i < 10 && chartData.retrograde[i] > 0) {
                 str = " (retrograde)";
             }
-            return String.format(Locale.ENGLISH, "%s %02d°%02d' %s%s in House %s", planetNames[i], degree, minute, signNames[signIndex], str, romanNumerals[chartData.planetHouse[i]]);
+            return String.format(Locale.ENGLISH, "%s %02d°%02d' %s%s in House %s", planetNames[i], degree, minute, signNames[signIndex], str, romanNumerals[chartData.planetHouses[i]]);
         }
         return "";
     }

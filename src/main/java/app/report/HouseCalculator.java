@@ -212,8 +212,8 @@ class HouseCalculator {
             mc = -mc;
         }
 
-        mc = Math.log(mc);
-        mc = Math.exp(mc + 0.0374376);
+        mc = Math.log10(mc);
+        mc = Math.pow(10, mc + 0.0374376);
         mc = Math.atan(mc);
         mc = toDegrees(mc);
 

@@ -62,11 +62,11 @@ class AstroChart {
     private void spreadOverlappingDegrees() {
         int i, j;
         double angle_succ, delta_env;
-        int succ, n = cad.planetPositions.length;
+        int succ, n = cad.planetLongitudes.length;
 
         // Initialization of array positions (posTracce and ordinate)
         for (i = 0; i < n; i++) {
-            posTracce[i] = cad.planetPositions[i];
+            posTracce[i] = cad.planetLongitudes[i];
             ordinate[i] = i;
         }
 
@@ -133,7 +133,7 @@ class AstroChart {
                 "#cbc8b1", "#ca9eb4", "#e2cfb0"
         };
 
-        int numPlanets = cad.planetPositions.length;
+        int numPlanets = cad.planetLongitudes.length;
 
         spreadOverlappingDegrees();
 
@@ -141,7 +141,7 @@ class AstroChart {
             int planetIdx = ordinate[i];
 
             // angle of the real position of the planet
-            double angleOuter = cad.planetPositions[planetIdx] * Math.PI / 180.0d - rotationAngle + Math.PI;
+            double angleOuter = cad.planetLongitudes[planetIdx] * Math.PI / 180.0d - rotationAngle + Math.PI;
             if (angleOuter < 0.0d) angleOuter += (Math.PI * 2.0d);
             while (angleOuter > Math.PI * 2.0d) angleOuter -= (Math.PI * 2.0d);
 
@@ -553,7 +553,7 @@ class AstroChart {
 
         for (i = 0; i < cad.aspects.size(); i++) {
             // each aspect holds the first body, the second body and the type of aspect
-            int[] aspect = cad.aspects.get(i);
+            int[] aspect = cad.aspects.aspectAt(i);
 
             if (aspect[2] != 1) { //types d'incidence
 
@@ -571,11 +571,11 @@ class AstroChart {
                         strColor = "#ff0000";
                     }
 
-                    double angle1 = cad.planetPositions[a1] * Math.PI / 180.0d - rotationAngle + Math.PI;
+                    double angle1 = cad.planetLongitudes[a1] * Math.PI / 180.0d - rotationAngle + Math.PI;
                     double x1_outer = innerRadius * Math.cos(angle1) + centerX;
                     double y1_outer = -innerRadius * Math.sin(angle1) + centerY;
                     //angle 2
-                    double angle2 = cad.planetPositions[v1] * Math.PI / 180.0d - rotationAngle + Math.PI;
+                    double angle2 = cad.planetLongitudes[v1] * Math.PI / 180.0d - rotationAngle + Math.PI;
                     double x2_inner = innerRadius * Math.cos(angle2) + centerX;
                     double y2_inner = -innerRadius * Math.sin(angle2) + centerY;
                     drawStyledLine((float) x1_outer, (float) y1_outer, (float) x2_inner, (float) y2_inner, 1.5f, strColor, lineStyle);
@@ -590,7 +590,7 @@ class AstroChart {
                 Locale.ENGLISH,
 
                 "%s - %02d-%02d-%d - %02d:%02d'",
-                cad.name,
+                cad.firstName,
                 cad.day,
                 cad.month,
                 cad.year,

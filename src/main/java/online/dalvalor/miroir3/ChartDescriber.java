@@ -842,7 +842,7 @@ class ChartDescriber {
                     || chart.dominantPlanets[0] == 8 && chart.dominantPlanets[1] == slotOne) {
                 if (chart.signCounts[groupThree] <= 3 && chart.signCounts[5] <= 3 && chart.houseCounts[11] <= 3
                         && (chart.signCounts[11] <= 2 || chart.signCounts[5] <= 2) && chart.houseCounts[slotSix] <= 3
-                        && chart.houseCounts[groupTwelve] <= 3 && (chart.houseCounts[slotSix] <= 1 || chart.houseCounts[groupTwelve] <= 1)) {
+                        && chart.houseCounts[11] <= 3 && (chart.houseCounts[slotSix] <= 1 || chart.houseCounts[11] <= 1)) {
                     return slotOne;
                 }
                 sections[3][fillIndex++] = "MOTIVAT5" + sfx;
@@ -866,7 +866,7 @@ class ChartDescriber {
                 refSigns[numRefs + 1] = 0;
                 numRefs++;
             }
-            for (int sign = 1; sign <= 12; sign++) {
+            for (int sign = 0; sign <= 11; sign++) {
                 if (chart.signCounts[sign] >= 3 && sign != chart.planetSigns[slotZero] && sign != chart.planetSigns[slotOne]
                         && sign != chart.houseSigns[0]) {
                     refSigns[numRefs] = sign;
@@ -1112,7 +1112,7 @@ class ChartDescriber {
                     "Lune diffuseuse", "Dernier quartier", "Lune Balsamique" };
 
             chart.moonPhase = computeMoonPhase();
-            return "Phase lunaire : " + lunarPhases[chart.moonPhase] + " - " + chart.moonDays + " jour(s) après la Nouvelle Lune";
+            return "Phase lunaire : " + lunarPhases[chart.moonPhase] + " - " + chart.daysSinceNewMoon + " jour(s) après la Nouvelle Lune";
 
         }
 
@@ -1782,7 +1782,7 @@ class ChartDescriber {
         }
 
         // Days since the New Moon; 12.5° per day
-        chart.moonDays = (int) (moonPhase / 12.5);
+        chart.daysSinceNewMoon = (int) (moonPhase / 12.5);
 
         // Classify into one of 8 octants
         if (moonPhase < 45.0) {
@@ -1981,11 +1981,11 @@ class ChartDescriber {
         // Birth line, masculine or feminine wording
         StringBuilder s;
         if (this.chart.gender.compareTo("H") == 0) {
-            s = new StringBuilder(String.format(Locale.ENGLISH, "<h4>%s né le %s à %02dH%02d' à %s (%s)</h4>", escapeHtml(this.chart.name), date,
-                    this.chart.hour, this.chart.minute, escapeHtml(this.chart.place), escapeHtml(this.chart.region)));
+            s = new StringBuilder(String.format(Locale.ENGLISH, "<h4>%s né le %s à %02dH%02d' à %s (%s)</h4>", escapeHtml(this.chart.firstName), date,
+                    this.chart.hour, this.chart.minute, escapeHtml(this.chart.birthPlace), escapeHtml(this.chart.country)));
         } else {
-            s = new StringBuilder(String.format(Locale.ENGLISH, "<h4>%s née le %s à %02dH%02d' à %s (%s)</h4>", escapeHtml(this.chart.name), date,
-                    this.chart.hour, this.chart.minute, escapeHtml(this.chart.place), escapeHtml(this.chart.region)));
+            s = new StringBuilder(String.format(Locale.ENGLISH, "<h4>%s née le %s à %02dH%02d' à %s (%s)</h4>", escapeHtml(this.chart.firstName), date,
+                    this.chart.hour, this.chart.minute, escapeHtml(this.chart.birthPlace), escapeHtml(this.chart.country)));
         }
 
         String s1;
@@ -2109,7 +2109,7 @@ class ChartDescriber {
         String[] months = { "January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December" };
         String suffix;
 
-        suffix = day == 1 ? "st" : day == 2 ? "nd" : day == 3 ? "rd" : "th";
+        suffix = day % 100 >= 11 && day % 100 <= 13 ? "th" : day % 10 == 1 ? "st" : day % 10 == 2 ? "nd" : day % 10 == 3 ? "rd" : "th";
 
         if (month > 0 && month < 13) {
             return String.format(Locale.ENGLISH, "%s %d<sup style='font-size:80%%'>%s</sup>, %d", months[month - 1], day, suffix, year);

@@ -59,23 +59,23 @@ class ChartDrawer {
     };
     // calculate the number of planets in each sign and provide the position of each planet in terms of priority
     private int layoutLabels(int zodiacIndex, double[] planetLayoutAngle, int[] sortedIndex, int[] planetsIndex) {
-        double offsetAngle = (zodiacIndex == 11) ? chart.cusps[0] : chart.cusps[zodiacIndex + 1];
-        double   signDeg = (offsetAngle > chart.cusps[zodiacIndex]) ?  offsetAngle - chart.cusps[zodiacIndex]: offsetAngle - chart.cusps[zodiacIndex] + 360;
+        double offsetAngle = (zodiacIndex == 11) ? chart.houseCusps[0] : chart.houseCusps[zodiacIndex + 1];
+        double   signDeg = (offsetAngle > chart.houseCusps[zodiacIndex]) ?  offsetAngle - chart.houseCusps[zodiacIndex]: offsetAngle - chart.houseCusps[zodiacIndex] + 360;
         int cntPlanets=0;
         //Calculate deviation from beginning of the sign for each planet in the sign
         for (int i=0; i<=12; i++) {
-            if (chart.cusps[zodiacIndex] < offsetAngle && chart.longitudes[i] >= chart.cusps[zodiacIndex] && chart.longitudes[i] < offsetAngle) {
-                if( chart.longitudes[i] > chart.cusps[zodiacIndex] )
-                    planetLayoutAngle[cntPlanets]    = (chart.longitudes[i]-chart.cusps[zodiacIndex])/signDeg*30.0;
-                else  planetLayoutAngle[cntPlanets]  = (360-chart.longitudes[i]-chart.cusps[zodiacIndex])/signDeg*30.0;
+            if (chart.houseCusps[zodiacIndex] < offsetAngle && chart.planetLongitudes[i] >= chart.houseCusps[zodiacIndex] && chart.planetLongitudes[i] < offsetAngle) {
+                if( chart.planetLongitudes[i] > chart.houseCusps[zodiacIndex] )
+                    planetLayoutAngle[cntPlanets]    = (chart.planetLongitudes[i]-chart.houseCusps[zodiacIndex])/signDeg*30.0;
+                else  planetLayoutAngle[cntPlanets]  = (360-chart.planetLongitudes[i]-chart.houseCusps[zodiacIndex])/signDeg*30.0;
                 sortedIndex[cntPlanets]=cntPlanets;
                 planetsIndex[cntPlanets]     = i;
                 cntPlanets++;
-            } else if( chart.cusps[zodiacIndex] > offsetAngle)
-                if( chart.longitudes[i] >= chart.cusps[zodiacIndex] || chart.longitudes[i] < offsetAngle) {
-                    if( chart.longitudes[i] > chart.cusps[zodiacIndex] )
-                        planetLayoutAngle[cntPlanets]   = (chart.longitudes[i]-chart.cusps[zodiacIndex])/signDeg*30.0;
-                    else planetLayoutAngle[cntPlanets]  = (360.0+chart.longitudes[i]-chart.cusps[zodiacIndex])/signDeg*30.0;
+            } else if( chart.houseCusps[zodiacIndex] > offsetAngle)
+                if( chart.planetLongitudes[i] >= chart.houseCusps[zodiacIndex] || chart.planetLongitudes[i] < offsetAngle) {
+                    if( chart.planetLongitudes[i] > chart.houseCusps[zodiacIndex] )
+                        planetLayoutAngle[cntPlanets]   = (chart.planetLongitudes[i]-chart.houseCusps[zodiacIndex])/signDeg*30.0;
+                    else planetLayoutAngle[cntPlanets]  = (360.0+chart.planetLongitudes[i]-chart.houseCusps[zodiacIndex])/signDeg*30.0;
                     sortedIndex[cntPlanets]=cntPlanets;
                     planetsIndex[cntPlanets]    = i;
                     cntPlanets++;
@@ -84,10 +84,10 @@ class ChartDrawer {
         // sort planets according to their degrees in the sign
         for (int i=0; i<cntPlanets-1; i++) {
             for (int j=i+1; j<cntPlanets; j++)
-                if( chart.cusps[zodiacIndex] < offsetAngle)
+                if( chart.houseCusps[zodiacIndex] < offsetAngle)
                 {
                     // smaller first
-                    if( chart.longitudes[sortedIndex[i]] > chart.longitudes[sortedIndex[j]] ) {
+                    if( chart.planetLongitudes[sortedIndex[i]] > chart.planetLongitudes[sortedIndex[j]] ) {
                             int temp     = sortedIndex[i];
                             sortedIndex[i] = sortedIndex[j];
                             sortedIndex[j] = temp;
@@ -98,11 +98,11 @@ class ChartDrawer {
                     // Sign across Midheaven or Ascendant
                     // smaller first
                     // Part map before Zero, part map after Zero (0), or across O Zero
-                    if( (chart.longitudes[sortedIndex[i]] >= chart.cusps[zodiacIndex] && chart.longitudes[sortedIndex[j]] >= chart.cusps[zodiacIndex] &&
-                            chart.longitudes[sortedIndex[i]] > chart.longitudes[sortedIndex[j]])
-                            || (chart.longitudes[sortedIndex[i]] < offsetAngle && chart.longitudes[sortedIndex[j]] < offsetAngle &&
-                            chart.longitudes[sortedIndex[i]] > chart.longitudes[sortedIndex[j]])
-                            || (chart.longitudes[sortedIndex[i]] < offsetAngle && chart.longitudes[sortedIndex[j]] > chart.cusps[zodiacIndex]) )
+                    if( (chart.planetLongitudes[sortedIndex[i]] >= chart.houseCusps[zodiacIndex] && chart.planetLongitudes[sortedIndex[j]] >= chart.houseCusps[zodiacIndex] &&
+                            chart.planetLongitudes[sortedIndex[i]] > chart.planetLongitudes[sortedIndex[j]])
+                            || (chart.planetLongitudes[sortedIndex[i]] < offsetAngle && chart.planetLongitudes[sortedIndex[j]] < offsetAngle &&
+                            chart.planetLongitudes[sortedIndex[i]] > chart.planetLongitudes[sortedIndex[j]])
+                            || (chart.planetLongitudes[sortedIndex[i]] < offsetAngle && chart.planetLongitudes[sortedIndex[j]] > chart.houseCusps[zodiacIndex]) )
                     {
                             int temp = sortedIndex[i];
                             sortedIndex[i] = sortedIndex[j];
@@ -220,9 +220,9 @@ class ChartDrawer {
         for (int i=0; i<=11; i++) {
 
             // where to draw according to a glyph and a number
-            int deg = (int)chart.cusps[i] % 30;
-            int signNum = (int)(chart.cusps[i] / 30.0);
-            int min = (int)( (chart.cusps[i] - Math.floor(chart.cusps[i]) ) * 60.0);
+            int deg = (int)chart.houseCusps[i] % 30;
+            int signNum = (int)(chart.houseCusps[i] / 30.0);
+            int min = (int)( (chart.houseCusps[i] - Math.floor(chart.houseCusps[i]) ) * 60.0);
             String line = String.format(Locale.ENGLISH, "%02d°%02d\'", deg, min);
 
             // draw zodiac signs as numbers
@@ -255,13 +255,13 @@ class ChartDrawer {
     // return the sign corresponding to a longitude
     private int signIndexOf(double deg) {
         for (int sign=0; sign<=11; sign++) {
-            double offsetAngle = (sign == 11)? chart.cusps[0] : chart.cusps[sign + 1];
-            if (offsetAngle>chart.cusps[sign]) {
-                    if( deg >= chart.cusps[sign] && deg < offsetAngle )
+            double offsetAngle = (sign == 11)? chart.houseCusps[0] : chart.houseCusps[sign + 1];
+            if (offsetAngle>chart.houseCusps[sign]) {
+                    if( deg >= chart.houseCusps[sign] && deg < offsetAngle )
                         return sign;
             }
-            else if (offsetAngle<chart.cusps[sign]) {
-                if( deg < offsetAngle || deg >= chart.cusps[sign])
+            else if (offsetAngle<chart.houseCusps[sign]) {
+                if( deg < offsetAngle || deg >= chart.houseCusps[sign])
                     return sign;
             }
         }
@@ -380,9 +380,9 @@ class ChartDrawer {
         {
             canvas.drawText(line, (float) coord_x, (float) coord_y, paint);
         }
-        int deg = ((int)chart.longitudes[planet]) % 30;
-        int signNum = (int)(chart.longitudes[planet] / 30.0);
-        int min = (int)( (chart.longitudes[planet] - Math.floor(chart.longitudes[planet]) ) * 60.0);
+        int deg = ((int)chart.planetLongitudes[planet]) % 30;
+        int signNum = (int)(chart.planetLongitudes[planet] / 30.0);
+        int min = (int)( (chart.planetLongitudes[planet] - Math.floor(chart.planetLongitudes[planet]) ) * 60.0);
         // Planet legend
         String text = String.format(Locale.ENGLISH, "%02d°%02d'%s", deg, min, (char) (signNum+65));
 
@@ -472,13 +472,13 @@ class ChartDrawer {
         double[] planetAngle  = new double[13];;
         for (int i=0; i<=12; i++) {
             // find the sign matching each planet definition
-            int signIndex = signIndexOf(chart.longitudes[i]);
+            int signIndex = signIndexOf(chart.planetLongitudes[i]);
             chart.planetSign[i] = signIndex;
             chart.planetsPerSign[signIndex]++;
             //chart.planetSign[i] is the sign for planet i
             //chart.planetsPerSign[j] is the number of planets in sign j
             // planet locations
-            planetAngle[i] = Math.abs( chart.longitudes[i] ) * Math.PI / 180.0;
+            planetAngle[i] = Math.abs( chart.planetLongitudes[i] ) * Math.PI / 180.0;
 
             if (chart.retrograde[i] != 0)
 
@@ -516,7 +516,7 @@ class ChartDrawer {
         for (int i=0; i<=9; i++) {
             for (int j=i+1; j<=12; j++)
             if( j != 10 && j != 11  ) { // not midheaven and ascendant
-                int aspectType = aspectType(chart.longitudes[i], chart.longitudes[j]);
+                int aspectType = aspectType(chart.planetLongitudes[i], chart.planetLongitudes[j]);
                 if( aspectType > 1 && aspectType < 14 && aspectType!= 12 && aspectType!=13 ) {
                     int style;
                     if (aspectType == 6 || aspectType == 2 || aspectType == 10 || aspectType == 11 )

@@ -198,14 +198,14 @@ public class Coordonnees extends AppCompatActivity {
 		ephemeris.birthTime=String.format(Locale.ENGLISH,"%02d%02d",birthHour,birthMinute);
 		ephemeris.longitude=longitude;
 		ephemeris.latitude=latitude;
-		ephemeris.gmtOffset=gmtOffset;
-		ephemeris.dstOffset=dstOffset;
+		ephemeris.timeZone=gmtOffset;
+		ephemeris.summerTime=dstOffset;
 		ephemeris.placeCode=birthPlaceCode;
 		ephemeris.countryName=countryName;
 		ephemeris.countryCode=countryCode;
 		ephemeris.stateCode=stateCode;
 		ephemeris.stateName=stateName;
-		ephemeris.cityName=cityName;
+		ephemeris.birthPlace=cityName;
 		ephemeris.type=1;
 		if(userId==0L) {
 			userId=ephemeris.insert(appContext);
@@ -605,7 +605,7 @@ public class Coordonnees extends AppCompatActivity {
 		countryInput=findViewById(R.id.pays);
 		cityInput=findViewById(R.id.ville);
 		departmentInput=findViewById(R.id.dept);
-		int n=Ephemeris.countByType(this,1);
+		int n=Ephemeris.countNatives(this,1);
 		n+=1;
 		lastName=String.format(Locale.getDefault(),"NAME%d",n);
 		lastNameInput.setText(lastName);

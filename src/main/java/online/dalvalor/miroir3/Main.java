@@ -195,7 +195,7 @@ public class Main extends AppCompatActivity {
       currentNative = Ephemeris.load(this, userId, nativeType);
 
       if( currentNative != null ) {
-        if( currentNative.sex == null ) currentNative.sex = "H";
+        if( currentNative.gender == null ) currentNative.gender = "H";
         chart = new ChartBuilder();
         chart.computePlanets = true;
         chart.computeHouses = true;
@@ -206,30 +206,30 @@ public class Main extends AppCompatActivity {
 
         final ChartDescriber describer = new ChartDescriber();
         chart.data.firstName = currentNative.firstName;
-        chart.data.sex = currentNative.sex;
+        chart.data.gender = currentNative.gender;
         chart.data.birthPlace = currentNative.birthPlace;
-        chart.data.country = currentNative.country;
-        describer.analyse(chart.data);
+        chart.data.country = currentNative.countryName;
+        describer.computeAllKeys(chart.data);
 
         for( int i = 0; i <= 7; i++) {
           String name = String.format(Locale.ENGLISH, "Chapitre%d", i+1);
 
-          if( Build.VERSION.SDK_INT > 24) describer.chapters[i] = Arrays.stream(describer.chapters[i]).filter(a -> (a != null && a.length() > 0)).toArray(String[]::new);
-          else describer.chapters[i] = removeEmptyEntries(describer.chapters[i], describer.chapters[i].length);
-          String ctext = TextUtils.join(":", describer.chapters[i]);
+          if( Build.VERSION.SDK_INT > 24) describer.sections[i] = Arrays.stream(describer.sections[i]).filter(a -> (a != null && a.length() > 0)).toArray(String[]::new);
+          else describer.sections[i] = removeEmptyEntries(describer.sections[i], describer.sections[i].length);
+          String ctext = TextUtils.join(":", describer.sections[i]);
           prefsEditor.putString(name, ctext);
 
-          if( i == 3 ) prefsEditor.putInt("max_parag_diag", describer.maxDiagParagraph);
+          if( i == 3 ) prefsEditor.putInt("max_parag_diag", describer.ruledCount);
         }
         prefsEditor.apply();
 
-        String ctext = describer.elementTable();
+        String ctext = describer.formatPercentages();
         prefsEditor.putString("TabElement", ctext);
 
-        ctext = describer.profileTable(0);
+        ctext = describer.formatRatios(0);
         prefsEditor.putString("TabProfil", ctext);
 
-        ctext = describer.technique(chart.data);
+        ctext = describer.buildHtmlReport(chart.data);
         prefsEditor.putString("Technique", ctext);
         prefsEditor.apply();
         prefsEditor.commit();
@@ -261,7 +261,7 @@ public class Main extends AppCompatActivity {
         intent = new Intent(this, ListeNatifs.class);
       } else {
         intent = new Intent(this, Coordonnees.class);
-        intent.putExtra("nb_natif", nbNatives);
+        intent.putExtra("nb_natifs", nbNatives);
         intent.putExtra("type_natif", 1);
       }
       intent.putExtra("title", chapterNames[0]);
@@ -312,7 +312,7 @@ public class Main extends AppCompatActivity {
         Intent ti = new Intent(this, Imprimer.class);
         ti.putExtra("title", "Printing");
         ti.putExtra("prenom", currentNative.firstName);
-        ti.putExtra("sexe", currentNative.sex);
+        ti.putExtra("sexe", currentNative.gender);
         ti.putExtra("date_naissance", currentNative.birthDate);
         ti.putExtra("perso", String.format("%s born on %s", currentNative.firstName, formatBirthDate(currentNative.day, currentNative.month, currentNative.year)));
         ti.putExtra("id", currentNative.id);
@@ -538,27 +538,27 @@ public class Main extends AppCompatActivity {
 
     final ChartDescriber describer = new ChartDescriber();
     chart.data.firstName = currentNative.firstName;
-    chart.data.sex = currentNative.sex;
+    chart.data.gender = currentNative.gender;
     chart.data.birthPlace = currentNative.birthPlace;
-    chart.data.country = currentNative.country;
-    describer.analyse(chart.data);
+    chart.data.country = currentNative.countryName;
+    describer.computeAllKeys(chart.data);
 
     for( int i = 0; i <=7; i++) {
       String name = String.format(Locale.ENGLISH, "Chapitre%d", i+1);
-      String ctext = TextUtils.join(":", describer.chapters[i]);
+      String ctext = TextUtils.join(":", describer.sections[i]);
       prefsEditor.putString(name, ctext);
 
-      if( i == 3 ) prefsEditor.putInt("max_parag_diag", describer.maxDiagParagraph);
+      if( i == 3 ) prefsEditor.putInt("max_parag_diag", describer.ruledCount);
     }
     prefsEditor.apply();
 
-    String ctext = describer.elementTable();
+    String ctext = describer.formatPercentages();
     prefsEditor.putString("TabElement", ctext);
 
-    ctext = describer.profileTable(0);
+    ctext = describer.formatRatios(0);
     prefsEditor.putString("TabProfil", ctext);
 
-    ctext = describer.technique( chart.data );
+    ctext = describer.buildHtmlReport( chart.data );
     prefsEditor.putString("Technique", ctext );
     prefsEditor.apply();
     prefsEditor.commit();
@@ -765,13 +765,13 @@ public class Main extends AppCompatActivity {
         intent = new Intent( this, Technique.class );
         intent.putExtra("id", userId );
         intent.putExtra("type_natif", 1 );
-        intent.putExtra("nom", currentNative.name);
+        intent.putExtra("nom", currentNative.lastName);
     } else if( id == R.id.id_carte ) {
         ctext = String.format(Locale.ENGLISH,"%d:%d:%d:%d:%d:%d:%.4f:%.4f:%.2f:%.2f:%s:%s",
             currentNative.day, currentNative.month, currentNative.year,
             currentNative.hour, currentNative.minute, 0,
             currentNative.longitude, currentNative.latitude, currentNative.timeZone, currentNative.summerTime,
-            currentNative.firstName, currentNative.sex );
+            currentNative.firstName, currentNative.gender );
 
         intent = new Intent( this, ZoomCarte.class );
         intent.putExtra("achats", purchases);
@@ -784,7 +784,7 @@ public class Main extends AppCompatActivity {
 
     if( intent != null ) {
       intent.putExtra("prenom", currentNative.firstName);
-      intent.putExtra("sexe", currentNative.sex );
+      intent.putExtra("sexe", currentNative.gender );
       intent.putExtra("title", chapterNames[n]);
       resultLauncher.launch(intent);
     }
