@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import chapter.ChapterStore;
+import storage.ChapterStore;
 import app.data.HtmlStyles;
 
 import java.util.Locale;

@@ -98,7 +98,7 @@ public class Caractere extends AppCompatActivity {
             if (purchases == 0 && chapterNo == 5 && part > 1) {
                 // Ajouter uniquement la partie DOMAINE
                 if (chapterParts[part].contains("DOMAINE")) {
-                    String str = store.readPart(chapterParts[part], gender, firstName);
+                    String str = store.getChapterText(chapterParts[part], gender, firstName);
                     bodyWithSize.append("<div align='center' class='fin'>✭✭✭\u00a0\u00a0\u00a0✭\u00a0\u00a0\u00a0✭✭✭</div><br/>");
                     str = buildSubtitle(str, styles.subtitleFontSize);
                     bodyWithSize.append(str);
@@ -115,7 +115,7 @@ public class Caractere extends AppCompatActivity {
                 bodyWithSize.append(infoText);
                 bodyWithSize.append("</blockquote>");
             } else {
-                String str = store.readPart(chapterParts[part], gender, firstName);
+                String str = store.getChapterText(chapterParts[part], gender, firstName);
                 if (str == null)
                     continue;
 
@@ -361,7 +361,7 @@ public class Caractere extends AppCompatActivity {
                 continue;
 
             if (purchases == 0 && chapterNo == 3 && chapterParts[i].startsWith("DIAG")) {
-                String str = store.readPart(chapterParts[i], gender, firstName);
+                String str = store.getChapterText(chapterParts[i], gender, firstName);
                 strBuilder.append("<div align='center' class='fin'>✭✭✭\u00a0\u00a0\u00a0✭\u00a0\u00a0\u00a0✭✭✭</div><br/>");
                 str = buildSubtitle(str, styles.subtitleFontSize);
                 strBuilder.append(str);
@@ -373,7 +373,7 @@ public class Caractere extends AppCompatActivity {
                 // Ajouter uniquement la partie PSY
                 if (chapterParts[i].startsWith("PSY")) {
                     strBuilder.append("<div align='center' class='fin'>✭✭✭\u00a0\u00a0\u00a0✭\u00a0\u00a0\u00a0✭✭✭</div><br/>");
-                    strBuilder.append(buildSubtitle(store.readPart(chapterParts[i], gender, firstName), styles.subtitleFontSize));
+                    strBuilder.append(buildSubtitle(store.getChapterText(chapterParts[i], gender, firstName), styles.subtitleFontSize));
                     strBuilder.append("<p>.../...</p>");
                 }
 
@@ -400,7 +400,7 @@ public class Caractere extends AppCompatActivity {
                 strBuilder.append("</blockquote>");
                 break;
             }
-            String str = store.readPart(chapterParts[i], gender, firstName);
+            String str = store.getChapterText(chapterParts[i], gender, firstName);
             if (str == null)
                 continue;
             // traitements particuliers selon le chapitre
@@ -457,7 +457,7 @@ public class Caractere extends AppCompatActivity {
                 str = String.format(Locale.ENGLISH, "<p %s>%s</p>", styles.noteStyle, str);
             else {
                 if (str.contains("#COL")) { // le texte comporte un format d'affichage en colonnes
-                    str = buildColumns(str, getResources().getString(R.string.soustitre), styles.cellStyle, styles.marginSize);
+                    str = buildColumns(str, getResources().getString(R.string.soustitre), styles.paragraphStyle, styles.marginSize);
                 } else {
                     if (str.contains("</table>" + "<br/><br/>")) { // le texte suivant une table devient un paragraphe
                         String newStr = String.format(Locale.getDefault(), "</table><p %s>", styles.textStyle);
@@ -505,7 +505,7 @@ public class Caractere extends AppCompatActivity {
             strBuilder.append("<div align='center' class='fin'>✭✭✭\u00a0\u00a0\u00a0✭\u00a0\u00a0\u00a0✭✭✭</div><br/>");
 
         strBuilder.append("</div>");
-        store.release();
+        store.close();
         webView.loadDataWithBaseURL(baseUrl, strBuilder.toString(), "text/html", "UTF-8", null);
         webView.animate().alpha(1.0f).setDuration(2000).setListener(new AnimatorListenerAdapter() {
             @Override

@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import app.data.HtmlStyles;
-import data.ChapterStore;
+import storage.ChapterStore;
 
 import java.util.Locale;
 
@@ -120,9 +120,9 @@ public class Diagnostic extends androidx.appcompat.app.AppCompatActivity {
             if (achats == 0 && tt > offset) {
                 // non achete... on repere le dernier paragraphe DIAG
                 if (t[tt].substring(0,4).equals("DIAG")) {
-                    buf = scd.getParagraph(t[tt], sexeS, prenom);
+                    buf = scd.getChapterText(t[tt], sexeS, prenom);
                     h.append("<div align='center' class='fin'>✭✭✭\u00a0\u00a0\u00a0✭\u00a0\u00a0\u00a0✭✭✭</div><br/>");
-                    h.append(formatSubtitle(buf, htmlStyles.fontSize));
+                    h.append(formatSubtitle(buf, htmlStyles.subtitleFontSize));
                     h.append("<p>.../...</p>");
                 }
                 if (tt == tm) {
@@ -134,7 +134,7 @@ public class Diagnostic extends androidx.appcompat.app.AppCompatActivity {
                     h.append(buf).append("</blockquote>");
                 }
             } else {
-                buf = scd.getParagraph(t[tt], sexeS, prenom);
+                buf = scd.getChapterText(t[tt], sexeS, prenom);
                 if (buf==null) continue;
                 // supprime les </li> si pas de </ul> a la fin...
                 if(buf.contains("<ul ") && !buf.contains("</ul>") && buf.contains("</li></li>")) {
@@ -156,28 +156,28 @@ public class Diagnostic extends androidx.appcompat.app.AppCompatActivity {
                     fonct = 0;
                     objet = 0;
                 } else if (t[tt].startsWith("MOTIV-")) { // motivation
-                    buf = formatSubtitle(buf, htmlStyles.fontSize);
+                    buf = formatSubtitle(buf, htmlStyles.subtitleFontSize);
                     h.append(buf);
                     n = 0;
                     motiv = 1;
                     fonct = 0;
                     objet = 0;
                 } else if (t[tt].startsWith("FONCT-")) { // fonctionnement
-                    buf = formatSubtitle(buf, htmlStyles.fontSize);
+                    buf = formatSubtitle(buf, htmlStyles.subtitleFontSize);
                     h.append(buf);
                     n = 0;
                     fonct = 2;
                     motiv = 0;
                     objet = 0;
                 }  else if (t[tt].startsWith("ACTIO-")) { // on ajoute un paragraphe en soustitre
-                    buf = formatSubtitle(buf, htmlStyles.fontSize);
+                    buf = formatSubtitle(buf, htmlStyles.subtitleFontSize);
                     h.append(buf);
                     n = 0;
                     fonct = 3;
                     motiv = 0;
                     objet = 0;
                 } else if (t[tt].startsWith("OBJET-")) { // objet
-                    buf = formatSubtitle(buf, htmlStyles.fontSize);
+                    buf = formatSubtitle(buf, htmlStyles.subtitleFontSize);
                     h.append(buf);
                     n = 0;
                     objet=4;

@@ -16,7 +16,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import chapters.ChapterStore;
+import storage.ChapterStore;
 import app.report.BirthChart;
 import app.data.HtmlStyles;
 
@@ -201,7 +201,7 @@ public class Imprimer extends AppCompatActivity {
                 for (String option : options) {
                     if (option == null || option.contains("null")) continue;
                     if (option.length() == 0) continue;
-                    String aRemplacer = chapterStore.render(option, se, prenomHtml);
+                    String aRemplacer = chapterStore.getChapterText(option, se, prenomHtml);
                     if (aRemplacer == null) continue;
                     if (aRemplacer.contains("<ul ") && !aRemplacer.contains("</ul>") && aRemplacer.contains("</li></li>"))
                         aRemplacer = aRemplacer.replace("</li></li>", "</li></ul>");
@@ -210,11 +210,11 @@ public class Imprimer extends AppCompatActivity {
                         aRemplacer = aRemplacer.replaceAll("&#146;", "’");
                         aRemplacer = aRemplacer.replaceAll("<br/>", "\n");
                         report.append("<p><i>").append(aRemplacer).append("</i></p>\n");
-                    } else if (option.length() == 5 && option.substring(0, 4).compareTo("DIAG") == 0) {
+                    } else if (option.length() == 7 && option.substring(0, 4).compareTo("DIAG") == 0) {
                         type = 0;
                         aRemplacer = aRemplacer.replaceAll("<h4>", String.format(Locale.ENGLISH, "<h4 style=\"font-family:Stencil; font-size:%dpt; font-weight:900; color:%s\">", styles.titleFontSize, titleColor));
                         report.append(aRemplacer);
-                        if (option.compareTo("DIAG4") == 0) type = 1;
+                        if (option.startsWith("DIAG4")) type = 1;
                     } else if (aRemplacer.contains("#COL")) {
                         report.append(buildColumns(aRemplacer, "#002555", styles.paragraphStyle, styles.paddingSize));
                     } else {
@@ -274,7 +274,7 @@ public class Imprimer extends AppCompatActivity {
             } else if (i == 5) {
                 for (String option : options) {
                     if (option == null) continue;
-                    String aRemplacer = chapterStore.render(option, se, prenomHtml);
+                    String aRemplacer = chapterStore.getChapterText(option, se, prenomHtml);
                     if (aRemplacer == null) continue;
 
                     if (aRemplacer.contains("<ul ") && !aRemplacer.contains("</ul>") && aRemplacer.contains("</li></li>"))
@@ -296,6 +296,7 @@ public class Imprimer extends AppCompatActivity {
                     }
                 }
                 report.append("</div>");
+                continue;
             } else if (i == 8) {
                 String[] profil = preferences.getString("TabProfil", "").split("=");
                 int[] list_sign = new int[17];
@@ -315,7 +316,7 @@ public class Imprimer extends AppCompatActivity {
                 String[] paragraphes = chaine.split(":");
                 for (int i2 = 0; i2 < 17; i2++) {
                     if (paragraphes[i2] == null) continue;
-                    String aRemplacer = chapterStore.render(paragraphes[i2], se, prenomHtml);
+                    String aRemplacer = chapterStore.getChapterText(paragraphes[i2], se, prenomHtml);
                     int l;
                     if ((l = aRemplacer.indexOf("$$")) != -1) {
                         String aRemplace = String.format(Locale.ENGLISH, "%02d", list_sign[i2]);
@@ -336,7 +337,7 @@ public class Imprimer extends AppCompatActivity {
             boolean skipBR = false;
             for (String option : options) {
                 if (option == null) continue;
-                String aRemplacer = chapterStore.render(option, se, prenomHtml);
+                String aRemplacer = chapterStore.getChapterText(option, se, prenomHtml);
                 if (aRemplacer == null) continue;
 
                 if (option.length() > 8 && option.substring(0, 8).compareTo("DOMINANT") == 0) {
