@@ -1,0 +1,8 @@
+// Stand-in piece of the Google Play Billing library, under the name Achats uses: see README.
+package billing;
+
+import com.android.billingclient.api.BillingResult;
+
+public interface AcknowledgeResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

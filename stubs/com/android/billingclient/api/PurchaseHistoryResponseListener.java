@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing library (a store service not rebuilt here): see README.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchaseHistoryResponseListener {
+    void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> records);
+}
