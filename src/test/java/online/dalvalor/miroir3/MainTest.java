@@ -1,0 +1,81 @@
+package online.dalvalor.miroir3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+    @Test
+    public void freshInstallOpensTheBirthForm() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.splash).getVisibility());
+        Intent form = shadowOf(main).getNextStartedActivity();
+        assertEquals(Coordonnees.class.getName(), form.getComponent().getClassName());
+        assertEquals(1, form.getIntExtra("type_natif", 0));
+        assertEquals("Coordinates", form.getStringExtra("title"));
+    }
+
+    @Test
+    public void savedNativeIsReloadedWithItsTitleAndChapterReturnsMarkTheirButtons() {
+        AppFlow.startWithNative(0);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();   // the next start
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("Alice born on\nJanuary 1st, 2000\n10:30", ((TextView) main.findViewById(R.id.id_main_title)).getText().toString());
+        Button character = main.findViewById(R.id.id_caractere);
+        assertTrue(character.isEnabled());
+        assertFalse(main.findViewById(R.id.id_coordonnees).isEnabled());
+
+        Activity screen = AppFlow.open(main, R.id.id_caractere);
+        screen.onBackPressed();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        assertEquals(ContextCompat.getColor(main, R.color.background3), character.getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(main, R.color.note), ((Button) main.findViewById(R.id.id_psycho)).getCurrentTextColor());
+    }
+
+    @Test
+    public void bottomNavigationShowsInfoAndContact() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        BottomNavigationView navigation = main.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.id_info);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.demo_version), ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+        dialog.findViewById(R.id.id_bt_fermer).performClick();
+        assertFalse(dialog.isShowing());
+
+        shadowOf(main).getNextStartedActivity();                                 // the birth form
+        navigation.setSelectedItemId(R.id.id_contact);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void failingChapterScreenLeadsToTheWarningScreen() {
+        Main main = AppFlow.startWithNative(0);
+        main.findViewById(R.id.id_diagnostic).performClick();
+        Intent chapter = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(chapter, Activity.RESULT_OK, new Intent().putExtra("returnCode", 1000).putExtra("message", "no layout"));
+        Intent warning = shadowOf(main).getNextStartedActivity();
+        assertTrue(main.isFinishing());
+        Activity screen = Robolectric.buildActivity(Avertissement.class, warning).setup().get();
+        assertTrue(((TextView) screen.findViewById(R.id.message_avertissement)).getText().toString().endsWith("Error: no layout"));
+    }
+}
