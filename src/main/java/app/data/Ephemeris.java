@@ -66,30 +66,30 @@ public class Ephemeris {
         try (SQLiteDatabase db = new UserDatabaseHelper(context).getReadableDatabase();
              Cursor cursor = db.query("users", null, "id = ?", new String[]{String.valueOf(id)}, null, null, null)) {
             if (!cursor.moveToFirst()) return null;
-            Ephemeris native_ = new Ephemeris();
-            native_.id = id;
-            native_.type = type;
-            native_.lastName = cursor.getString(cursor.getColumnIndexOrThrow("nom"));
-            native_.firstName = cursor.getString(cursor.getColumnIndexOrThrow("prenom"));
-            native_.gender = cursor.getString(cursor.getColumnIndexOrThrow("sexe"));
-            native_.birthDate = cursor.getString(cursor.getColumnIndexOrThrow("date_naissance"));
-            native_.birthTime = cursor.getString(cursor.getColumnIndexOrThrow("heure_naissance"));
-            native_.countryName = cursor.getString(cursor.getColumnIndexOrThrow("pays"));
-            native_.stateName = cursor.getString(cursor.getColumnIndexOrThrow("etat"));
-            native_.birthPlace = cursor.getString(cursor.getColumnIndexOrThrow("ville"));
-            native_.countryCode = cursor.getString(cursor.getColumnIndexOrThrow("code_pays"));
-            native_.stateCode = cursor.getString(cursor.getColumnIndexOrThrow("code_etat"));
-            native_.placeCode = cursor.getString(cursor.getColumnIndexOrThrow("dst"));
-            native_.latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("latitude"));
-            native_.longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("longitude"));
-            native_.timeZone = cursor.getDouble(cursor.getColumnIndexOrThrow("dtu"));
-            native_.summerTime = cursor.getDouble(cursor.getColumnIndexOrThrow("ete"));
-            native_.year = Integer.parseInt(native_.birthDate.substring(0, 4));
-            native_.month = Integer.parseInt(native_.birthDate.substring(5, 7));
-            native_.day = Integer.parseInt(native_.birthDate.substring(8, 10));
-            native_.hour = Integer.parseInt(native_.birthTime.substring(0, 2));
-            native_.minute = Integer.parseInt(native_.birthTime.substring(2, 4));
-            return native_;
+            Ephemeris ephemeris = new Ephemeris();
+            ephemeris.id = id;
+            ephemeris.type = type;
+            ephemeris.lastName = cursor.getString(cursor.getColumnIndexOrThrow("nom"));
+            ephemeris.firstName = cursor.getString(cursor.getColumnIndexOrThrow("prenom"));
+            ephemeris.gender = cursor.getString(cursor.getColumnIndexOrThrow("sexe"));
+            ephemeris.birthDate = cursor.getString(cursor.getColumnIndexOrThrow("date_naissance"));
+            ephemeris.birthTime = cursor.getString(cursor.getColumnIndexOrThrow("heure_naissance"));
+            ephemeris.countryName = cursor.getString(cursor.getColumnIndexOrThrow("pays"));
+            ephemeris.stateName = cursor.getString(cursor.getColumnIndexOrThrow("etat"));
+            ephemeris.birthPlace = cursor.getString(cursor.getColumnIndexOrThrow("ville"));
+            ephemeris.countryCode = cursor.getString(cursor.getColumnIndexOrThrow("code_pays"));
+            ephemeris.stateCode = cursor.getString(cursor.getColumnIndexOrThrow("code_etat"));
+            ephemeris.placeCode = cursor.getString(cursor.getColumnIndexOrThrow("dst"));
+            ephemeris.latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("latitude"));
+            ephemeris.longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("longitude"));
+            ephemeris.timeZone = cursor.getDouble(cursor.getColumnIndexOrThrow("dtu"));
+            ephemeris.summerTime = cursor.getDouble(cursor.getColumnIndexOrThrow("ete"));
+            ephemeris.year = Integer.parseInt(ephemeris.birthDate.substring(0, 4));
+            ephemeris.month = Integer.parseInt(ephemeris.birthDate.substring(5, 7));
+            ephemeris.day = Integer.parseInt(ephemeris.birthDate.substring(8, 10));
+            ephemeris.hour = Integer.parseInt(ephemeris.birthTime.substring(0, 2));
+            ephemeris.minute = Integer.parseInt(ephemeris.birthTime.substring(2, 4));
+            return ephemeris;
         }
     }
 }

@@ -17,6 +17,8 @@ import net.sourceforge.novaforjava.solarsystem.Solar;
 import net.sourceforge.novaforjava.solarsystem.Uranus;
 import net.sourceforge.novaforjava.solarsystem.Venus;
 
+import java.util.Arrays;
+
 /**
  * Computes a natal chart: geocentric positions of the 13 points, house cusps and aspects.
  * Longitudes are East-positive and time offsets in hours east of UT (UT = local time - timeZone - summerTime).
@@ -103,7 +105,7 @@ public class ChartBuilder {
             for (int q = 0; q <= 12; q++) if (q != p && chart.aspects.aspectType(p, q) != 0) score[p]++;
             ranking[p] = p;
         }
-        java.util.Arrays.sort(ranking, (a, b) -> score[b] - score[a]);
+        Arrays.sort(ranking, (a, b) -> score[b] - score[a]);
         for (int i = 0; i <= 9; i++) chart.dominantPlanets[i] = ranking[i];
 
         data = chart;

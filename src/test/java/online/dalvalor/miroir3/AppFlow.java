@@ -28,9 +28,9 @@ final class AppFlow {
         return main;
     }
 
-    /** Starts the activity that Main asked for last, with Main's intent. */
-    static Activity openStarted(Main main) {
-        Intent intent = shadowOf(main).getNextStartedActivity();
+    /** Starts the activity that a screen asked for last, with that screen's intent. */
+    static Activity openStarted(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
         try {
             return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         } catch (ClassNotFoundException e) {

@@ -52,7 +52,7 @@ public class Start {
         if (name.equals("Coordonnees") || name.equals("Help")) {
             Activity form = AppFlow.openStarted(Robolectric.buildActivity(Main.class, launcher).setup().get());
             if (name.equals("Help")) form.findViewById(R.id.id_help).performClick();
-            show(name, name.equals("Help") ? open(form) : form);
+            show(name, name.equals("Help") ? AppFlow.openStarted(form) : form);
             return;
         }
         AppFlow.startWithNative(0);
@@ -75,7 +75,7 @@ public class Start {
             main.findViewById(R.id.id_diagnostic).performClick();
             shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
                     new Intent().putExtra("returnCode", 1000).putExtra("message", "a chapter screen failed"));
-            show(name, open(main));
+            show(name, AppFlow.openStarted(main));
         } else if (!main.findViewById(BUTTONS.get(name)).isEnabled()) {
             System.out.println(((TextView) main.findViewById(BUTTONS.get(name))).getText() + " is disabled for one native.");
         } else if (name.equals("ZoomCarte")) {
@@ -85,11 +85,6 @@ public class Start {
         } else {
             show(name, AppFlow.open(main, BUTTONS.get(name)));
         }
-    }
-
-    private static Activity open(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
     private static void show(String name, Activity screen) throws Exception {
