@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -44,6 +45,8 @@ public class MainTest {
         Button character = main.findViewById(R.id.id_caractere);
         assertTrue(character.isEnabled());
         assertFalse(main.findViewById(R.id.id_coordonnees).isEnabled());
+        main.findViewById(R.id.id_coordonnees).performClick();                   // every study bought is used
+        assertEquals(main.getString(R.string.must_buy), ShadowToast.getTextOfLatestToast());
 
         Activity screen = AppFlow.open(main, R.id.id_caractere);
         screen.onBackPressed();
