@@ -61,12 +61,13 @@ public class ChartBuilder {
 
         double[] declinations = new double[13];
         for (int p = 0; p <= 12; p++) {
+            if (p == 11) continue;   // the Part of Fortune comes from the Ascendant below
             LnEquPosn equ = equatorial(p, jd);
             chart.planetLongitudes[p] = eclipticLongitude(equ, jd);
             declinations[p] = equ.dec;
             // retrograde where the longitude decreases over a day
             double nextDay = eclipticLongitude(equatorial(p, jd + 1), jd + 1);
-            chart.retrograde[p] = p != 11 && normalize(nextDay - chart.planetLongitudes[p], 360) > 180 ? 1 : 0;
+            chart.retrograde[p] = normalize(nextDay - chart.planetLongitudes[p], 360) > 180 ? 1 : 0;
         }
 
         if (computeHouses) {
