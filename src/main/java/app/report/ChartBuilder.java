@@ -1,6 +1,7 @@
 package app.report;
 
 import net.sourceforge.novaforjava.JulianDay;
+import net.sourceforge.novaforjava.Precession;
 import net.sourceforge.novaforjava.SiderealTime;
 import net.sourceforge.novaforjava.Transform;
 import net.sourceforge.novaforjava.api.LnDate;
@@ -129,7 +130,7 @@ public class ChartBuilder {
         return 0;
     }
 
-    /** Equatorial position of point p: planets from novaforjava, the node and the Black Moon from their mean motions. */
+    /** Equatorial position of date of point p: planets from novaforjava, the node and the Black Moon from their mean motions. */
     private static LnEquPosn equatorial(int p, double jd) {
         LnEquPosn equ = new LnEquPosn();
         double t = (jd - 2451545.0) / 36525.0;
@@ -148,6 +149,7 @@ public class ChartBuilder {
             case 12: return equatorial(263.3532465 + 4069.0137287 * t - 0.01032 * t * t - t * t * t / 80053 + t * t * t * t / 18999000, jd);
             default: break;
         }
+        Precession.ln_get_equ_prec(equ, jd, equ);   // novaforjava's planets are on the J2000.0 equinox: carry them to the date
         return equ;
     }
 

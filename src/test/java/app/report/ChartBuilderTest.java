@@ -43,6 +43,14 @@ public class ChartBuilderTest {
         assertChartAtJ2000(chart(13, 2.3522, 48.8566, 1), 2.3522, 48.8566);        // Paris, UT+1
         assertChartAtJ2000(chart(7, -74.006, 40.7128, -5), -74.006, 40.7128);       // New York, UT-5
         assertEquals(26.8, chart(13, 2.3522, 48.8566, 1).houseCusps[0], 0.1);
+
+        ChartBuilder builder = new ChartBuilder();   // 15 June 1950, 12:00 UT: positions of date, not of J2000.0
+        builder.computeHouses = true;
+        builder.compute(15, 6, 1950, 12, 0, 0, 51.5, 0, 0, 0);
+        assertEquals(83.81, builder.data.planetLongitudes[0], 0.05);    // Sun
+        assertEquals(82.00, builder.data.planetLongitudes[1], 0.05);    // Moon
+        assertEquals(181.37, builder.data.planetLongitudes[4], 0.05);   // Mars
+        assertEquals(136.28, builder.data.planetLongitudes[9], 0.05);   // Pluto
     }
 
     @Test
