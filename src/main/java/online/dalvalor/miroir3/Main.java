@@ -314,7 +314,7 @@ public class Main extends AppCompatActivity {
         ti.putExtra("prenom", currentNative.firstName);
         ti.putExtra("sexe", currentNative.gender);
         ti.putExtra("date_naissance", currentNative.birthDate);
-        ti.putExtra("perso", String.format("%s born on %s", currentNative.firstName, formatBirthDate(currentNative.day, currentNative.month, currentNative.year)));
+        ti.putExtra("perso", String.format("%s born on %s", currentNative.firstName, fromHtml(formatBirthDate(currentNative.day, currentNative.month, currentNative.year))));
         ti.putExtra("id", currentNative.id);
         resultLauncher.launch(ti);
         return true;

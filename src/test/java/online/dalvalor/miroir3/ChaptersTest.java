@@ -73,6 +73,7 @@ public class ChaptersTest {
             }
         }
         assertTrue(report.contains("Alice born on January 1, 2000"));
+        assertTrue(report.contains("text-align:center;'>Alice born on January 1st, 2000</h2>"));   // the cover
         assertTrue(report.contains("<h3>Planetes positions</h3>"));
         assertEquals(1, report.split("Realisation: domain 1 of Alice's chart.").length - 1);
         print.findViewById(R.id.id_print).performClick();
