@@ -93,7 +93,7 @@ public class BirthChart {
         }
         builder.append(str1).append("</div>");
         int temp = (int) (chartData.timeZone <= 0 ? -chartData.timeZone : chartData.timeZone);
-        str1 = "<div>" + String.format(Locale.ENGLISH, "Time zone: %s", timeZones[temp]);
+        str1 = "<div>" + String.format(Locale.ENGLISH, "Time zone: %s", chartData.timeZone < 0 ? "UTC-" + temp : timeZones[temp]);
         if (chartData.summerTime != 0) {
             str1 = str1 + "<br/>" + String.format(Locale.ENGLISH, "Summer time: %.0f", chartData.summerTime);
         } else {
@@ -131,7 +131,7 @@ public class BirthChart {
                     romanNumerals[i], snom, secondes, signNames[sign], str1);
             builder.append("<li>").append(str1).append("</li>");
         }
-        builder.append("</<ul><h3>Planetary cycles</h3>");
+        builder.append("</ul><h3>Planetary cycles</h3><ul>");
         str1 = describeCycle(1);
         builder.append("<li>").append(str1).append("</li>");
         str1 = describeCycle(2);
@@ -176,7 +176,7 @@ public class BirthChart {
 
     private int relationType(int planet) {
         double relation = (int) (chartData.planetLongitudes[0] - chartData.planetLongitudes[planet]);
-        if (relation > 0 || (relation < 0 && chartData.planetLongitudes[0] < 45 && chartData.planetLongitudes[planet] > 325)) {
+        if ((relation > 0 && relation < 180) || (relation < 0 && chartData.planetLongitudes[0] < 45 && chartData.planetLongitudes[planet] > 325)) {
             if (chartData.retrograde[planet] != 0) {
                 return 1;  //prometheus retrograde (morning star)
             } else {

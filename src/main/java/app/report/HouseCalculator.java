@@ -410,7 +410,7 @@ class HouseCalculator {
         boolean result;
 
         // House system selection
-        switch (houseSystem < 0 && houseSystem > 7 ? 0 : houseSystem) {
+        switch (houseSystem < 0 || houseSystem > 7 ? 0 : houseSystem) {
             case 0:
                 result = alcabitiusCusps();
                 break;

@@ -99,7 +99,7 @@ class AstroChart {
                 } else {
                     posTracce[ordinate[i]] -= 3.5;
                     posTracce[ordinate[succ]] += 3.5;
-                    i = 0; //READ THE ARRAY AGAIN
+                    i = -1; //READ THE ARRAY AGAIN
                 }
             } else if (delta_env < 0) {
                 posTracce[ordinate[succ]] = posTracce[ordinate[i]] + 7.0;
@@ -174,14 +174,14 @@ class AstroChart {
             p.setTypeface(tArrows);
             p.setTextSize(planetFontSize);
             p.setStyle(Paint.Style.FILL);
-            setColorFromHex(colorMain[i]);
+            setColorFromHex(colorMain[index]);
 
             // the glyph of the planet is taken from planeT in the astrolog font
             String planeT = "abcdefghijklmnopqrstuv";
             c.drawText(planeT.substring(index, index + 1), glyphX, glyphY, p);
 
             p.setStyle(Paint.Style.STROKE);
-            setColorFromHex(colorStroke[i]);
+            setColorFromHex(colorStroke[index]);
             c.drawText(planeT.substring(index, index + 1), glyphX, glyphY, p);
 
         }
@@ -269,9 +269,9 @@ class AstroChart {
             b = parseHexByte(hexColor.substring(5, 7));
             p.setARGB(255, r, g, b);
         } else if (hexColor.length() == 4) {
-            r = parseHexByte(hexColor.substring(1, 2));
-            g = parseHexByte(hexColor.substring(2, 3));
-            b = parseHexByte(hexColor.substring(3, 4));
+            r = parseHexByte(hexColor.substring(1, 2)) * 17;
+            g = parseHexByte(hexColor.substring(2, 3)) * 17;
+            b = parseHexByte(hexColor.substring(3, 4)) * 17;
             p.setARGB(255, r, g, b);
         }
     }

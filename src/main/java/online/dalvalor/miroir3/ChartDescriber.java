@@ -444,7 +444,7 @@ class ChartDescriber {
                 tallyCounts[17]++;
                 tallyWeights[17] += weight;
             }
-            if (sign >= 9 || sign <= 4) {
+            if (sign >= 10 || sign <= 3) {
                 tallyCounts[18]++;
                 tallyWeights[18] += weight;
             }
@@ -1091,7 +1091,7 @@ class ChartDescriber {
         double angle = chart.planetLongitudes[slotZero] - chart.planetLongitudes[planetIdx];
         int a = (int) angle;
 
-        if (a > 0 || a < 0 && chart.planetLongitudes[slotZero] < 45.0 && chart.planetLongitudes[planetIdx] > 325.0) {
+        if (a > 0 && a < 180 || a < 0 && chart.planetLongitudes[slotZero] < 45.0 && chart.planetLongitudes[planetIdx] > 325.0) {
             // Morning star (retrograde or direct)
             return chart.retrograde[planetIdx] != 0 ? phaseOne : phaseTwo;
         } else {
@@ -1826,16 +1826,16 @@ class ChartDescriber {
             for (int p2 = p1 + 1; p2 <= 9; p2++) {
                 // Opposition across houses I and VII (key OP1-7)
                 if (!opEmitted && Math.abs(chart.aspects.aspectType(p1, p2)) == 8) {
-                    if ((chart.planetHouses[p1] == slotSix && chart.planetHouses[p2] == slotZero) || chart.planetHouses[p1] == slotZero
-                            || chart.planetHouses[p2] == groupSix) {
+                    if ((chart.planetHouses[p1] == slotSix && chart.planetHouses[p2] == slotZero) || (chart.planetHouses[p1] == slotZero
+                            && chart.planetHouses[p2] == groupSix)) {
                         sections[levelFive][fillIndex++] = "OP1-7" + sfx;
                         opEmitted = true;
                     }
                 }
                 // Opposition across houses IV and X (key OP4-10)
                 if (!trineEmitted && Math.abs(chart.aspects.aspectType(p1, p2)) == 8) {
-                    if ((chart.planetHouses[p1] == groupThree && chart.planetHouses[p2] == groupNine) || chart.planetHouses[p1] == groupNine
-                            || chart.planetHouses[p2] == groupThree) {
+                    if ((chart.planetHouses[p1] == groupThree && chart.planetHouses[p2] == groupNine) || (chart.planetHouses[p1] == groupNine
+                            && chart.planetHouses[p2] == groupThree)) {
                         sections[levelFive][fillIndex++] = "OP4-10" + sfx;
                         trineEmitted = true;
                     }
@@ -1919,6 +1919,8 @@ class ChartDescriber {
                         continue;
                     }
                     int apex = findSesquiApex(p1, p2, p3);
+                    if (apex == -1) apex = findSesquiApex(p2, p1, p3);
+                    if (apex == -1) apex = findSesquiApex(p1, p3, p2);
                     if (apex != -1 && apex != 0 && apex != groupTwo && apex != groupFour && apex < groupSeven) {
                         sections[levelFive][fillIndex++] = "YOD_" + planetCodes[apex] + sfx;
                     }
@@ -1943,6 +1945,7 @@ class ChartDescriber {
                 if (sections[levelFive][i].compareTo(sections[levelFive][j]) == 0) {
                     System.arraycopy(sections[levelFive], j + 1, sections[levelFive], j, fillIndex - 1 - j);
                     fillIndex--;
+                    j--;
                 }
             }
         }
@@ -2013,7 +2016,7 @@ class ChartDescriber {
         s.append("</p>");
 
         int k = (int) ((this.chart.timeZone <= 0.0) ? -this.chart.timeZone : this.chart.timeZone);
-        s.append(String.format(Locale.ENGLISH, "<p>Fuseau horaire: %s<br/>Heure d'été : %.2f</p>", rStdT[k], chart.summerTime));
+        s.append(String.format(Locale.ENGLISH, "<p>Fuseau horaire: %s<br/>Heure d'été : %.2f</p>", chart.timeZone < 0 ? "UTC-" + k : rStdT[k], chart.summerTime));
 
         // Local sidereal time
         s.append("<h5>Temps Sideral : ");

@@ -65,7 +65,7 @@ class ChartDrawer {
         //Calculate deviation from beginning of the sign for each planet in the sign
         for (int i=0; i<=12; i++) {
             if (chart.houseCusps[zodiacIndex] < offsetAngle && chart.planetLongitudes[i] >= chart.houseCusps[zodiacIndex] && chart.planetLongitudes[i] < offsetAngle) {
-                if( chart.planetLongitudes[i] > chart.houseCusps[zodiacIndex] )
+                if( chart.planetLongitudes[i] >= chart.houseCusps[zodiacIndex] )
                     planetLayoutAngle[cntPlanets]    = (chart.planetLongitudes[i]-chart.houseCusps[zodiacIndex])/signDeg*30.0;
                 else  planetLayoutAngle[cntPlanets]  = (360-chart.planetLongitudes[i]-chart.houseCusps[zodiacIndex])/signDeg*30.0;
                 sortedIndex[cntPlanets]=cntPlanets;
@@ -73,7 +73,7 @@ class ChartDrawer {
                 cntPlanets++;
             } else if( chart.houseCusps[zodiacIndex] > offsetAngle)
                 if( chart.planetLongitudes[i] >= chart.houseCusps[zodiacIndex] || chart.planetLongitudes[i] < offsetAngle) {
-                    if( chart.planetLongitudes[i] > chart.houseCusps[zodiacIndex] )
+                    if( chart.planetLongitudes[i] >= chart.houseCusps[zodiacIndex] )
                         planetLayoutAngle[cntPlanets]   = (chart.planetLongitudes[i]-chart.houseCusps[zodiacIndex])/signDeg*30.0;
                     else planetLayoutAngle[cntPlanets]  = (360.0+chart.planetLongitudes[i]-chart.houseCusps[zodiacIndex])/signDeg*30.0;
                     sortedIndex[cntPlanets]=cntPlanets;
@@ -87,7 +87,7 @@ class ChartDrawer {
                 if( chart.houseCusps[zodiacIndex] < offsetAngle)
                 {
                     // smaller first
-                    if( chart.planetLongitudes[sortedIndex[i]] > chart.planetLongitudes[sortedIndex[j]] ) {
+                    if( chart.planetLongitudes[planetsIndex[sortedIndex[i]]] > chart.planetLongitudes[planetsIndex[sortedIndex[j]]] ) {
                             int temp     = sortedIndex[i];
                             sortedIndex[i] = sortedIndex[j];
                             sortedIndex[j] = temp;
@@ -98,11 +98,11 @@ class ChartDrawer {
                     // Sign across Midheaven or Ascendant
                     // smaller first
                     // Part map before Zero, part map after Zero (0), or across O Zero
-                    if( (chart.planetLongitudes[sortedIndex[i]] >= chart.houseCusps[zodiacIndex] && chart.planetLongitudes[sortedIndex[j]] >= chart.houseCusps[zodiacIndex] &&
-                            chart.planetLongitudes[sortedIndex[i]] > chart.planetLongitudes[sortedIndex[j]])
-                            || (chart.planetLongitudes[sortedIndex[i]] < offsetAngle && chart.planetLongitudes[sortedIndex[j]] < offsetAngle &&
-                            chart.planetLongitudes[sortedIndex[i]] > chart.planetLongitudes[sortedIndex[j]])
-                            || (chart.planetLongitudes[sortedIndex[i]] < offsetAngle && chart.planetLongitudes[sortedIndex[j]] > chart.houseCusps[zodiacIndex]) )
+                    if( (chart.planetLongitudes[planetsIndex[sortedIndex[i]]] >= chart.houseCusps[zodiacIndex] && chart.planetLongitudes[planetsIndex[sortedIndex[j]]] >= chart.houseCusps[zodiacIndex] &&
+                            chart.planetLongitudes[planetsIndex[sortedIndex[i]]] > chart.planetLongitudes[planetsIndex[sortedIndex[j]]])
+                            || (chart.planetLongitudes[planetsIndex[sortedIndex[i]]] < offsetAngle && chart.planetLongitudes[planetsIndex[sortedIndex[j]]] < offsetAngle &&
+                            chart.planetLongitudes[planetsIndex[sortedIndex[i]]] > chart.planetLongitudes[planetsIndex[sortedIndex[j]]])
+                            || (chart.planetLongitudes[planetsIndex[sortedIndex[i]]] < offsetAngle && chart.planetLongitudes[planetsIndex[sortedIndex[j]]] > chart.houseCusps[zodiacIndex]) )
                     {
                             int temp = sortedIndex[i];
                             sortedIndex[i] = sortedIndex[j];
@@ -182,7 +182,7 @@ class ChartDrawer {
             // Very likely that two planets are close to each other
             for (int j=0; j<cntPlanets; j++) {
                 if( planetLayoutAngle[j]  <  3 ) planetLayoutAngle[j] += 2;
-                if( planetLayoutAngle[j]  > 29 ) planetLayoutAngle[j] += 3;
+                if( planetLayoutAngle[j]  > 29 ) planetLayoutAngle[j] -= 3;
             }
             for (int i=0; i<cntPlanets-1; i++) {
                 for (int j=i+1; j<cntPlanets; j++) {
@@ -321,6 +321,7 @@ class ChartDrawer {
 
         paint.setARGB(255, red,green,blue);
         paint.setStrokeWidth(width);
+        paint.setPathEffect(null);
         if( style == solidStyle)
             paint.setStyle(Paint.Style.STROKE);
         else if( style == longDashStyle)
@@ -550,7 +551,7 @@ class ChartDrawer {
         paint.setColor(color);
         //Get the dimensions of the text so we can center it horizontally
         float textwidth = paint.measureText(line, 0, line.length());
-        float x = (1000 - textwidth) / 2.0f * width / 1000.0f;
+        float x = (width - textwidth) / 2.0f;
         canvas.drawText(line, x, y, paint);
 
         return (true);
