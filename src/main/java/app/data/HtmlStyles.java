@@ -76,7 +76,7 @@ public class HtmlStyles {
         String backColor = context.getResources().getString(R.string.background);
         String css ="<style type='text/css' media='screen'>\n" ;
         css += "@font-face { font-family:'Century'; src:url(file:///android_asset/fonts/Century.ttf) format('truetype'); }\n";
-        css += "@font-face { font-family:'Stencil'; src:url(file:///android_asset/fonts/Stencil.ttf) format('truetype'); };\n";
+        css += "@font-face { font-family:'Stencil'; src:url(file:///android_asset/fonts/Stencil.ttf) format('truetype'); }\n";
         css += String.format(Locale.ENGLISH,"body { margin: 0px; padding:0px; font-family:'Century'; color:%s; background-color:%s }\n",
                 noteColor, backColor);
         css += String.format(Locale.ENGLISH, ".txt { font-family:'Century'; font-size:%dpt; text-align: justify; color:%s; font-weight:400; padding-left:%dpx; padding-right:%dpx }\n",
@@ -100,11 +100,11 @@ public class HtmlStyles {
         css += "I { color: #a832cc; font-style:italic; font-weight:400 }\n";
         css += String.format(Locale.ENGLISH, ".avertir { border-left:5px solid #ee00ff; margin-left:0px; margin-right:0px; padding-left:8px; font-family:Century; font-size:%dpt; color:#ee00ff; font-style:italic; font-weight:400; }\n",
                 warningFontSize);
-        css += String.format(Locale.getDefault(), ".fin { display:block; width:100%%; font-size:%dpt; text-align:center; margin-top:10px; margin-bottom:%dpx; color:#ffe4c4; font-weight:600; }\n",
+        css += String.format(Locale.ENGLISH, ".fin { display:block; width:100%%; font-size:%dpt; text-align:center; margin-top:10px; margin-bottom:%dpx; color:#ffe4c4; font-weight:600; }\n",
                 baseFontSize * 90 / 100, marginSize);
         css += "</style>";
         css += "<style type='text/css' media='print'>\n";
-        css += String.format(Locale.ENGLISH, "body { margin: 0px; padding:0px; font-family: Century; color:%s; bacground-color:white }\n", "#001050");
+        css += String.format(Locale.ENGLISH, "body { margin: 0px; padding:0px; font-family: Century; color:%s; background-color:white }\n", "#001050");
         css += String.format(Locale.ENGLISH, ".txt { font-family:'Century'; font-size:%dpt; text-align: justify; color:%s; font-weight:400; padding-left:%dpx; padding-right:%dpx }\n",
                 baseFontSize, "#001050", paddingSize, paddingSize);
         css += String.format(Locale.ENGLISH, ".lst { font-family:'Century'; font-size:%dpt; text-align: justify; color:%s; font-weight:900; padding-left:%dpx; padding-right:%dpx }\n",
@@ -131,7 +131,7 @@ public class HtmlStyles {
                " .element { width:25%; font-family:Century; font-size:12px; color:#e2e2a3; }\n";
         css += String.format(Locale.ENGLISH, ".avertir { border-left:5px solid #ff00ff; padding-left:10px; font-family:Century; font-size:%dpt; color:#ff00ff; font-style:italic; font-weight:500; }\n",
                 warningFontSize);
-        css += String.format(Locale.getDefault(), ".fin { display:block; width:100%%; font-size:%dpt; text-align:center; margin-top:10px; margin-bottom:%dpx; color:#ffe4c4; font-weight:600; }\n",
+        css += String.format(Locale.ENGLISH, ".fin { display:block; width:100%%; font-size:%dpt; text-align:center; margin-top:10px; margin-bottom:%dpx; color:#ffe4c4; font-weight:600; }\n",
                 baseFontSize * 90 / 100, marginSize);
         css += "</style>";
         css = css.replaceAll("11px", String.format(Locale.ENGLISH, "%dpx", baseFontSize));
@@ -166,7 +166,7 @@ public class HtmlStyles {
     private void initStyleStrings() {
 
         String color_paragraph = context.getResources().getString(R.string.texte);
-        textStyle = String.format(Locale.ENGLISH, " style='font-family:Century; font-size:%dpt; color:%s; text-align:justify; padding-bottom:10px; line-height:115%%'; padding-left:2%%; padding-right:2%%",
+        textStyle = String.format(Locale.ENGLISH, " style='font-family:Century; font-size:%dpt; color:%s; text-align:justify; padding-bottom:10px; line-height:115%%; padding-left:2%%; padding-right:2%%'",
             baseFontSize, color_paragraph);
         String color_note = context.getResources().getString(R.string.note);
         noteStyle = String.format(Locale.ENGLISH, " style='font-family:Century; font-size:%dpt; font-style:italic; font-weight:500; color:%s; text-align:right; padding-bottom:4px'",
@@ -230,8 +230,8 @@ public class HtmlStyles {
     public void resetStyles() {
 
         this.textStyle = " style='color:#001550; text-align:justify; padding-bottom:10px; line-height:115%; padding-left:2%; padding-right:2%; font-size:100%'";
-        this.noteStyle = " style='color:#001550; text-align:justify; padding-bottom:10px; font-style:italic; line-height:110%; padding-left:2%; padding-right:2%; foont-size:95%'";
-        this.quoteStyle = " style='color:#001550; text-align:justify; padding-bottom:10px; line-height:115%; padding-left:2%; padding-right:2%; foont-size:105%'";
+        this.noteStyle = " style='color:#001550; text-align:justify; padding-bottom:10px; font-style:italic; line-height:110%; padding-left:2%; padding-right:2%; font-size:95%'";
+        this.quoteStyle = " style='color:#001550; text-align:justify; padding-bottom:10px; line-height:115%; padding-left:2%; padding-right:2%; font-size:105%'";
         this.listStyle = " style='color:#001550; font-size:105%; list-style-type: square; margin-left:5%; font-weight:400'";
         this.paragraphStyle = " style='color:#001550; font-size:100%; text-align:left; padding-left:8%; height:30px'";
         this.indentStyle = " style='color:#001550; font-size:95%; text-align:left; margin-left:4%'";

@@ -66,9 +66,9 @@ public class MaterialThemeCheckBox extends AppCompatCheckBox {
             int[] colorList = new int[stateColorSpecs.length];
 
             colorList[0] = MaterialColors.layer(colorOnSurface, colorControlActivated, 1f);
-            colorList[1] = MaterialColors.layer(colorOnSurface, colorSurface, 0.54f);
-            colorList[2] = MaterialColors.layer(colorOnSurface, colorSurface, 0.38f);
-            colorList[3] = MaterialColors.layer(colorOnSurface, colorSurface, 0.38f);
+            colorList[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
+            colorList[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+            colorList[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
             tintList = new ColorStateList(stateColorSpecs,colorList);
         }
         return tintList;

@@ -3,9 +3,11 @@ package material.checkbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 
 import androidx.core.widget.CompoundButtonCompat;
 
@@ -32,6 +34,8 @@ public class MaterialThemeCheckBoxTest {
         int unchecked = tint.getColorForState(new int[]{android.R.attr.state_enabled}, 0);
         assertEquals(MaterialColors.getColor(box, R.attr.colorControlActivated), checked);
         assertNotEquals(checked, unchecked);
+        int disabled = tint.getColorForState(new int[]{-android.R.attr.state_enabled}, 0);
+        assertTrue(Color.red(disabled) > Color.red(unchecked));      // on the light surface, disabled is the paler
 
         box.setUseMaterialThemeColors(false);
         assertNull(CompoundButtonCompat.getButtonTintList(box));

@@ -341,6 +341,7 @@ public class Caractere extends AppCompatActivity {
         if (chapterNo == 5) {
             strBuilder = new StringBuilder(buildHtml(strBuilder.toString(), infoText));
             strBuilder.append("</div></body></html>");
+            store.close();
             webView.loadDataWithBaseURL(baseUrl, strBuilder.toString(), "text/html", "UTF-8", null);
             webView.animate().alpha(1.0f).setDuration(1500).setListener(new AnimatorListenerAdapter() {
                 @Override
@@ -445,7 +446,7 @@ public class Caractere extends AppCompatActivity {
                 str = tempStr;
             }
             // les sauts de ligne sont convertis en <br/> puis doublés
-            if (str.contains("<br/>") || !str.contains("<br>")) {
+            if (str.contains("<br/>") || str.contains("<br>")) {
                 str = str.replaceAll("<br>", "<br/>");
                 str = str.replaceAll("<br/>", "<br/><br/>");
             }
@@ -469,7 +470,7 @@ public class Caractere extends AppCompatActivity {
                     if ((chapterNo == 2) && str.contains("<table cellspacing='0' cellpadding='6' border='1' align='center'>"))
                         str = str.replace("cellpadding='6' border='1'", "cellpadding='8' border='1' style='border:2px solid lightcyan'");
 
-                    while (str.substring(str.length() - 5).compareTo("<br/>") == 0)
+                    while (str.endsWith("<br/>"))
                         str = str.substring(0, str.length() - 5);//supprime les sauts de ligne de fin
 
                     if (chapterParts[i].substring(0, 3).compareTo("PSY") == 0) {
@@ -484,9 +485,9 @@ public class Caractere extends AppCompatActivity {
                             iswarn = true;
                         } else if (iswarn) {
                             iswarn = false;
-                            while (str.substring(0, 1).compareTo("\n") == 0)
+                            while (str.startsWith("\n"))
                                 str = str.substring(1);
-                            while (str.substring(0, 5).compareTo("<br/>") == 0)
+                            while (str.startsWith("<br/>"))
                                 str = str.substring(5);
                             str = String.format(Locale.ENGLISH, "<p %s>%s</p>", styles.paragraphStyle, str);
                         } else {

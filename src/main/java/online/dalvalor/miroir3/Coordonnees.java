@@ -155,7 +155,7 @@ public class Coordonnees extends AppCompatActivity {
 		int i;
 		if(cityList==null) {
 			cityList=geoDatabase.getCities(countryCode,stateCode);
-			if(cityList==null||cityList.isEmpty()) return;
+			if(cityList==null||cityList.isEmpty()) { cityList=null; return; }
 			if(cityAdapter==null) {
 				cityAdapter=new ArrayAdapter<>(this,android.R.layout.simple_list_item_1,cityList);
 				cityInput.setAdapter(cityAdapter);
@@ -276,7 +276,7 @@ public class Coordonnees extends AppCompatActivity {
 				ialt=parseIntSafe(bits[0]);
 				if(ialt!=birthMonth&&ialt>0&&ialt<13) birthMonth=ialt;
 				ialt=parseIntSafe(bits[1]);
-				if(ialt!=birthDay&&ialt>0&&ialt<31) birthDay=ialt;
+				if(ialt!=birthDay&&ialt>0&&ialt<32) birthDay=ialt;
 				ialt=parseIntSafe(bits[2]);
 				if(ialt>1900&&ialt!=birthYear) birthYear=ialt;
 				String text=String.format(Locale.getDefault(),"%02d/%02d/%d",birthMonth,birthDay,birthYear);
@@ -692,12 +692,12 @@ public class Coordonnees extends AppCompatActivity {
 		key="HE";
 		if(savedInstanceState.containsKey(key)) {
 			int ialt=savedInstanceState.getInt(key);
-			if(ialt>0) birthHour=ialt;
+			if(ialt>=0) birthHour=ialt;
 		}
 		key="MI";
 		if(savedInstanceState.containsKey(key)) {
 			int ialt=savedInstanceState.getInt(key);
-			if(ialt>0) birthMinute=ialt;
+			if(ialt>=0) birthMinute=ialt;
 		}
 		key="pays";
 		if(savedInstanceState.containsKey(key)) {

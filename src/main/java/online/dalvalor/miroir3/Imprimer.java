@@ -90,7 +90,7 @@ public class Imprimer extends AppCompatActivity {
                 report.append("</table>");
             else
                 report.append("</ul>");
-            buffer = columns.substring(separator + 1);
+            buffer = columns.substring(previous + 1);
             if (buffer.length() > 3) {
                 if (buffer.substring(0, 1).compareTo("\n") == 0)
                     buffer = buffer.substring(1);
@@ -172,7 +172,7 @@ public class Imprimer extends AppCompatActivity {
         StringBuilder report = new StringBuilder(styles.getPrintPageStart());
 
         styles.resetStyles();
-        report.append("<header class='cover'><img src='file:///android_asset/images/roue4096.jpg' style='width:85mm; height:85mm; margin-top:30mm;\" /><br/>");
+        report.append("<header class='cover'><img src='file:///android_asset/images/roue4096.jpg' style='width:85mm; height:85mm; margin-top:30mm;' /><br/>");
         report.append("<div style='position:relative; display:block; width:100%; text-align:center'>");
         report.append("<h1 align='center' style='position:relative; top:20mm; text-align:center;'>BIRTH CHART REPORT</h1><br/><br/>");
         report.append("<h2 align='center' style='position:relative; top:30mm; text-align:center;'>").append(persoHtml).append("</h2></div></header>");
@@ -256,9 +256,9 @@ public class Imprimer extends AppCompatActivity {
                             description = true;
                         } else {
                             if (description) {
-                                while (aRemplacer.substring(0, 1).compareTo("\n") == 0)
+                                while (aRemplacer.startsWith("\n"))
                                     aRemplacer = aRemplacer.substring(1);
-                                while (aRemplacer.substring(0, 5).compareTo("<br/>") == 0)
+                                while (aRemplacer.startsWith("<br/>"))
                                     aRemplacer = aRemplacer.substring(5);
                                 description = false;
                             }
@@ -359,7 +359,7 @@ public class Imprimer extends AppCompatActivity {
                         report.append(aRemplacer);
                         continue;
                     }
-                    while (aRemplacer.substring(aRemplacer.length() - 5).compareTo("<br/>") == 0)
+                    while (aRemplacer.endsWith("<br/>"))
                         aRemplacer = aRemplacer.substring(0, aRemplacer.length() - 5);
                     if (option.substring(0, 3).compareTo("PSY") == 0) {
                         report.append(toMinorHeading(aRemplacer, styles.subtitleFontSize));
@@ -369,9 +369,9 @@ public class Imprimer extends AppCompatActivity {
                     } else {
                         if (skipBR) {
                             skipBR = false;
-                            while (aRemplacer.substring(0, 1).compareTo("\n") == 0)
+                            while (aRemplacer.startsWith("\n"))
                                 aRemplacer = aRemplacer.substring(1);
-                            while (aRemplacer.substring(0, 5).compareTo("<br/>") == 0)
+                            while (aRemplacer.startsWith("<br/>"))
                                 aRemplacer = aRemplacer.substring(5);
                             aRemplacer = String.format(Locale.ENGLISH, "<p %s>%s</p>", styles.quoteStyle, aRemplacer);
                             report.append(aRemplacer);

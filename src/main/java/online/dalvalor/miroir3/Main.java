@@ -473,7 +473,7 @@ public class Main extends AppCompatActivity {
 
               for (int n = 0; n < 10; n++) chapterDone[n] = 0;    // Reset all activated buttons
               findViewById(R.id.id_free).setVisibility(View.GONE); // Remove free banner
-              refreshChart();
+              if (currentNative != null) refreshChart();
             } else if (returnCode == 1 || returnCode == 2) {
 
               long id = data.getLongExtra("id", 0);
@@ -545,6 +545,8 @@ public class Main extends AppCompatActivity {
 
     for( int i = 0; i <=7; i++) {
       String name = String.format(Locale.ENGLISH, "Chapitre%d", i+1);
+      if( Build.VERSION.SDK_INT > 24) describer.sections[i] = Arrays.stream(describer.sections[i]).filter(a -> (a != null && a.length() > 0)).toArray(String[]::new);
+      else describer.sections[i] = removeEmptyEntries(describer.sections[i], describer.sections[i].length);
       String ctext = TextUtils.join(":", describer.sections[i]);
       prefsEditor.putString(name, ctext);
 
@@ -746,6 +748,8 @@ public class Main extends AppCompatActivity {
         intent = new Intent( this, Coordonnees.class );
         intent.putExtra("nb_natifs", nbNatives);
         resultLauncher.launch(intent);
+        return;
+    } else if( currentNative == null ) {
         return;
     } else if( id == R.id.id_caractere
         || id == R.id.id_psycho

@@ -34,12 +34,23 @@ public class MainTest {
         assertEquals(Coordonnees.class.getName(), form.getComponent().getClassName());
         assertEquals(1, form.getIntExtra("type_natif", 0));
         assertEquals("Coordinates", form.getStringExtra("title"));
+
+        shadowOf(main).receiveResult(form, Activity.RESULT_CANCELED, null);          // the form closed with no native saved
+        assertTrue(main.findViewById(R.id.id_technique).isEnabled());
+        main.findViewById(R.id.id_technique).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.id_achat);
+        Intent shop = shadowOf(main).getNextStartedActivity();
+        main.getSharedPreferences("miroir3", 0).edit().putInt("achats", 2).commit();  // as Achats stores a paid purchase
+        shadowOf(main).receiveResult(shop, Activity.RESULT_OK, new Intent().putExtra("returnCode", 20));
+        assertTrue(main.findViewById(R.id.id_coordonnees).isEnabled());
     }
 
     @Test
     public void savedNativeIsReloadedWithItsTitleAndChapterReturnsMarkTheirButtons() {
-        AppFlow.startWithNative(0);
+        String keys = AppFlow.startWithNative(0).getSharedPreferences("miroir3", 0).getString("Chapitre3", "");
         Main main = Robolectric.buildActivity(Main.class).setup().get();   // the next start
+        assertEquals(keys, main.getSharedPreferences("miroir3", 0).getString("Chapitre3", ""));   // stored alike by both
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("Alice born on\nJanuary 1st, 2000\n10:30", ((TextView) main.findViewById(R.id.id_main_title)).getText().toString());
         Button character = main.findViewById(R.id.id_caractere);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,13 +44,21 @@ public class NativesTest {
 
     /** Fills the form as a user does and confirms it twice; returns the result Coordonnees gives Main. */
     static Intent fillForm(Coordonnees form, String firstName, String date, String country, String state, String city) {
+        fillBirth(form, firstName, date, 10, 30);
+        return fillPlace(form, country, state, city);
+    }
+
+    static void fillBirth(Coordonnees form, String firstName, String date, int hour, int minute) {
         ((EditText) form.findViewById(R.id.prenom)).setText(firstName);
         ((RadioGroup) form.findViewById(R.id.Genre)).check(R.id.radio_feminin);
         ((EditText) form.findViewById(R.id.date)).setText(date);
         form.findViewById(R.id.heure).requestFocus();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(10, 30);
+        time.updateTime(hour, minute);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static Intent fillPlace(Coordonnees form, String country, String state, String city) {
         pick(form, R.id.pays, country);
         if (state != null) pick(form, country.equals("France") ? R.id.dept : R.id.etat, state);
         pick(form, R.id.ville, city);
@@ -84,6 +93,13 @@ public class NativesTest {
         result = fillForm(form, "Carl", "03/02/1975", "United Kingdom", null, "London");
         assertEquals(0.0, Ephemeris.load(form, result.getLongExtra("id", 0), 1).timeZone, 0);
         assertEquals(3, Ephemeris.countNatives(form, 1));
+
+        ActivityController<Coordonnees> turning = Robolectric.buildActivity(Coordonnees.class, form.getIntent()).setup();
+        fillBirth(turning.get(), "Dana", "05/06/1980", 0, 45);
+        turning.recreate();                                       // the screen turns before the place is chosen
+        result = fillPlace(turning.get(), "France", "75 Paris", "Paris");
+        Ephemeris dana = Ephemeris.load(form, result.getLongExtra("id", 0), 1);
+        assertEquals("0045", dana.birthTime);
     }
 
     @Test
