@@ -545,8 +545,7 @@ public class Main extends AppCompatActivity {
 
     for( int i = 0; i <=7; i++) {
       String name = String.format(Locale.ENGLISH, "Chapitre%d", i+1);
-      if( Build.VERSION.SDK_INT > 24) describer.sections[i] = Arrays.stream(describer.sections[i]).filter(a -> (a != null && a.length() > 0)).toArray(String[]::new);
-      else describer.sections[i] = removeEmptyEntries(describer.sections[i], describer.sections[i].length);
+      describer.sections[i] = removeEmptyEntries(describer.sections[i], describer.sections[i].length);
       String ctext = TextUtils.join(":", describer.sections[i]);
       prefsEditor.putString(name, ctext);
 
