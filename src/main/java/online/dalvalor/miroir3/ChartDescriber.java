@@ -21,76 +21,11 @@ class ChartDescriber {
     private int[] rightScores;       // "D" score of each item (0-16)
     private ChartData chart;
 
-    public final int slotZero = 0;
-    private final int slotOne = 1;
-    private final int slotTwo = 2;
-    public final int slotThree = 3;
-    private final int slotFour = 4;
-    private final int slotFive = 5;
-    private final int slotSix = 6;
-    public final int slotSeven = 7;
-    private final int groupZero = 0;
-    private final int groupOne = 1;
-    private final int groupTwo = 2;
-    private final int groupThree = 3;
-    private final int groupFour = 4;
-    private final int groupFive = 5;
-    private final int groupSix = 6;
-
-    private final int groupSeven = 7;
-    private final int groupEight = 8;
-    private final int groupNine = 9;
-    private final int groupTen = 10;
-
-    private final int groupTwelve = 12;
-    private final int kindZero = 0;
-    private final int kindOne = 1;
-    private final int kindTwo = 2;
-    private final int kindThree = 3;
-    private final int kindFour = 4;
-    private final int kindFive = 5;
-    private final int kindSix = 6;
-    private final int kindSeven = 7;
-    private final int kindEight = 8;
-    private final int kindNine = 9;
-    private final int kindTen = 10;
-    private final int kindEleven = 11;
-    private final int kindTwelve = 12;
-    private final int kindThirteen = 13;
-    private final int phaseZero = 0;
-    private final int phaseOne = 1;
-    private final int phaseTwo = 2;
-    private final int phaseThree = 3;
-    private final int phaseFour = 4;
-    private final int phaseFive = 5;
-    private final int phaseSix = 6;
-
-    private final int phaseSeven = 7;
-    private final int phaseEight = 8;
-    private final int phaseFourteen = 14;
     /**
      * Ruling planet of each zodiac sign, indexed by sign + 1 (index 0 is unused).
      */
     private final int[] signOrder = { -1, 4, 3, 2, 1, 0, 2, 3, 9, 5, 6, 7, 8 };
 
-    private final int levelZero = 0;
-    private final int levelOne = 1;
-    private final int levelTwo = 2;
-    private final int levelThree = 3;
-    private final int levelFour = 4;
-    private final int levelFive = 5;
-    private final int levelSix = 6;
-    private final int levelSeven = 7;
-    private final int levelEight = 8;
-    private final int levelNine = 9;
-    private final int levelTen = 10;
-
-    private final int levelEleven = 11;
-    private final int levelFourteen = 14;
-    private final int levelFifteen = 15;
-    private final int levelEighteen = 18;
-    private final int levelNineteen = 19;
-    private final int levelTwentyTwo = 22;
     /**
      * Names of the tallied categories (indices 0-22).
      */
@@ -451,34 +386,34 @@ class ChartDescriber {
 
             // Element (1=fire, 2=earth, 3=air, 4=water)
             if (sign == 1 || sign == 5 || sign == 9) {
-                tallyCounts[slotZero]++;
-                tallyWeights[slotZero] += weight;
+                tallyCounts[0]++;
+                tallyWeights[0] += weight;
             }
             if (sign == 2 || sign == 6 || sign == 10) {
-                tallyCounts[slotOne]++;
-                tallyWeights[slotOne] += weight;
+                tallyCounts[1]++;
+                tallyWeights[1] += weight;
             }
             if (sign == 3 || sign == 7 || sign == 11) {
-                tallyCounts[slotTwo]++;
-                tallyWeights[slotTwo] += weight;
+                tallyCounts[2]++;
+                tallyWeights[2] += weight;
             }
             if (sign == 4 || sign == 8 || sign == 12) {
-                tallyCounts[slotThree]++;
-                tallyWeights[slotThree] += weight;
+                tallyCounts[3]++;
+                tallyWeights[3] += weight;
             }
 
             // Modality (1=cardinal, 2=fixed, 3=mutable)
             if (sign == 1 || sign == 4 || sign == 7 || sign == 10) {
-                tallyCounts[slotFour]++;
-                tallyWeights[slotFour] += weight;
+                tallyCounts[4]++;
+                tallyWeights[4] += weight;
             }
             if (sign == 2 || sign == 5 || sign == 8 || sign == 11) {
-                tallyCounts[slotFive]++;
-                tallyWeights[slotFive] += weight;
+                tallyCounts[5]++;
+                tallyWeights[5] += weight;
             }
             if (sign == 3 || sign == 6 || sign == 9 || sign == 12) {
-                tallyCounts[slotSix]++;
-                tallyWeights[slotSix] += weight;
+                tallyCounts[6]++;
+                tallyWeights[6] += weight;
             }
 
             // Quadrants (QUARTE1-QUARTE4) by house number (0-11)
@@ -505,14 +440,14 @@ class ChartDescriber {
                 tallyCounts[8]++;
                 tallyWeights[8] += weight;
             } else {
-                tallyCounts[groupSeven]++;
-                tallyWeights[groupSeven] += weight;
+                tallyCounts[7]++;
+                tallyWeights[7] += weight;
             }
 
             // Houses 3-8 count as EST, the others as OUEST
             if (house >= 3 && house <= 8) {
-                tallyCounts[groupTen]++;
-                tallyWeights[groupTen] += weight;
+                tallyCounts[10]++;
+                tallyWeights[10] += weight;
             } else {
                 tallyCounts[9]++;
                 tallyWeights[9] += weight;
@@ -520,8 +455,8 @@ class ChartDescriber {
 
             // Planets around the angles (XII_I, III_IV, VI_VII, IX_X)
             if (house == 11 || house == 0) {
-                tallyCounts[levelNineteen]++;
-                tallyWeights[levelNineteen] += weight;
+                tallyCounts[19]++;
+                tallyWeights[19] += weight;
             }
             if (house == 2 || house == 3) {
                 tallyCounts[20]++;
@@ -532,8 +467,8 @@ class ChartDescriber {
                 tallyWeights[21] += weight;
             }
             if (house == 8 || house == 9) {
-                tallyCounts[levelTwentyTwo]++;
-                tallyWeights[levelTwentyTwo] += weight;
+                tallyCounts[22]++;
+                tallyWeights[22] += weight;
             }
         }
 
@@ -543,38 +478,38 @@ class ChartDescriber {
 
         if (sign == 1 || sign == 5 || sign == 9) {
             // FEU
-            tallyCounts[slotZero]++;
-            tallyWeights[slotZero] += 7;
+            tallyCounts[0]++;
+            tallyWeights[0] += 7;
         }
         if (sign == 2 || sign == 6 || sign == 10) {
             // TERRE
-            tallyCounts[slotOne]++;
-            tallyWeights[slotOne] += 7;
+            tallyCounts[1]++;
+            tallyWeights[1] += 7;
         }
         if (sign == 3 || sign == 7 || sign == 11) {
             // AIR
-            tallyCounts[slotTwo]++;
-            tallyWeights[slotTwo] += 7;
+            tallyCounts[2]++;
+            tallyWeights[2] += 7;
         }
         if (sign == 4 || sign == 8 || sign == 12) {
             // EAU
-            tallyCounts[slotThree]++;
-            tallyWeights[slotThree] += 7;
+            tallyCounts[3]++;
+            tallyWeights[3] += 7;
         }
         if (sign == 1 || sign == 4 || sign == 7 || sign == 10) {
             // CARDINAL
-            tallyCounts[slotFour]++;
-            tallyWeights[slotFour] += 7;
+            tallyCounts[4]++;
+            tallyWeights[4] += 7;
         }
         if (sign == 2 || sign == 5 || sign == 8 || sign == 11) {
             // FIXE
-            tallyCounts[slotFive]++;
-            tallyWeights[slotFive] += 7;
+            tallyCounts[5]++;
+            tallyWeights[5] += 7;
         }
         if (sign == 3 || sign == 6 || sign == 9 || sign == 12) {
             // MUTABLE
-            tallyCounts[slotSix]++;
-            tallyWeights[slotSix] += 7;
+            tallyCounts[6]++;
+            tallyWeights[6] += 7;
         }
 
         tallied = true;
@@ -587,18 +522,18 @@ class ChartDescriber {
      * @return index of that planet, in [1, 9]
      */
     private int findNearestPlanet() {
-        int best = slotOne;  // Moon is the initial candidate
+        int best = 1;  // Moon is the initial candidate
 
         // Scan 2–9 and pick the planet with the smallest backward distance from the Sun.
         for (int p = 2; p <= 9; p++) {
             // curr = backward distance from the Sun to the current best (mod 360)
-            double curr = chart.planetLongitudes[slotZero] - chart.planetLongitudes[best];
+            double curr = chart.planetLongitudes[0] - chart.planetLongitudes[best];
             if (curr < 0.0) {
                 curr += 360.0;
             }
 
             // cand = backward distance from the Sun to planet p
-            double cand = chart.planetLongitudes[slotZero] - chart.planetLongitudes[p];
+            double cand = chart.planetLongitudes[0] - chart.planetLongitudes[p];
             if (cand > 0.0 && cand < curr) {
                 best = p;  // planet p is a closer candidate
             }
@@ -617,17 +552,17 @@ class ChartDescriber {
      * @return 1, 2, or 3
      */
     private int dominantModality() {
-        if (tallyWeights[slotFour] >= tallyWeights[slotFive] && tallyWeights[slotFour] >= tallyWeights[slotSix]) {
-            return slotOne;
+        if (tallyWeights[4] >= tallyWeights[5] && tallyWeights[4] >= tallyWeights[6]) {
+            return 1;
         }
-        if (tallyWeights[slotFive] >= tallyWeights[slotFour] && tallyWeights[slotFive] >= tallyWeights[slotSix]) {
-            return groupTwo;
+        if (tallyWeights[5] >= tallyWeights[4] && tallyWeights[5] >= tallyWeights[6]) {
+            return 2;
         }
-        if (tallyWeights[slotSix] >= tallyWeights[slotFour] && tallyWeights[slotSix] >= tallyWeights[slotFive]) {
-            return groupThree;
+        if (tallyWeights[6] >= tallyWeights[4] && tallyWeights[6] >= tallyWeights[5]) {
+            return 3;
         }
         // Default (should not occur with valid data)
-        return slotZero;
+        return 0;
     }
 
     /**
@@ -640,19 +575,19 @@ class ChartDescriber {
         fillIndex = 0;
 
         // Sun in sign
-        sections[slotOne][fillIndex++] = "SO" + (chart.planetSigns[slotZero] + 1) + sfx;
+        sections[1][fillIndex++] = "SO" + (chart.planetSigns[0] + 1) + sfx;
         // Ascendant in sign
-        sections[slotOne][fillIndex++] = "AS" + (chart.houseSigns[0] + 1) + sfx;
+        sections[1][fillIndex++] = "AS" + (chart.houseSigns[0] + 1) + sfx;
         // Sun square point 12
-        if (chart.aspects.aspectType(slotZero, 12) == 5) {
-            sections[slotOne][fillIndex++] = "AS#SO" + sfx;
+        if (chart.aspects.aspectType(0, 12) == 5) {
+            sections[1][fillIndex++] = "AS#SO" + sfx;
         }
         // Combined Sun + Ascendant entry (always written)
-        sections[slotOne][fillIndex++] = "AS" + (chart.houseSigns[0] + 1) + "SO" + (chart.planetSigns[0] + 1) + sfx;
+        sections[1][fillIndex++] = "AS" + (chart.houseSigns[0] + 1) + "SO" + (chart.planetSigns[0] + 1) + sfx;
 
         // Moon phase (0-7)
         int phase = computeMoonPhase();
-        sections[slotOne][fillIndex++] = "LUNE_P" + phase + sfx;
+        sections[1][fillIndex++] = "LUNE_P" + phase + sfx;
 
         return fillIndex;
     }
@@ -746,7 +681,7 @@ class ChartDescriber {
 
             // Planets in house VI
             for (int p = 0; p <= 9; p++) {
-                if (chart.planetHouses[p] == slotFive) {
+                if (chart.planetHouses[p] == 5) {
                     sections[3][fillIndex++] = String.format(Locale.ENGLISH, "%s6PRO%s", planetCodes[p], sfx);
                 }
             }
@@ -760,7 +695,7 @@ class ChartDescriber {
             // Planets in house X; retrograde Jupiter gets its own key
             for (int p = 0; p <= 9; p++) {
                 if (chart.planetHouses[p] == 9) {
-                    if (p == slotFive && chart.retrograde[slotFive] != 0) {
+                    if (p == 5 && chart.retrograde[5] != 0) {
                         sections[3][fillIndex++] = String.format(Locale.ENGLISH, "%sMS10R%s", planetCodes[p], sfx);
                     } else {
                         sections[3][fillIndex++] = String.format(Locale.ENGLISH, "%sMS10%s", planetCodes[p], sfx);
@@ -769,10 +704,10 @@ class ChartDescriber {
             }
 
             // Jupiter's sign and retrograde state
-            sections[3][fillIndex++] = String.format(Locale.ENGLISH, "JU%d%s", chart.planetSigns[slotFive] + 1, sfx);
-            if (chart.retrograde[slotFive] != 0) {
+            sections[3][fillIndex++] = String.format(Locale.ENGLISH, "JU%d%s", chart.planetSigns[5] + 1, sfx);
+            if (chart.retrograde[5] != 0) {
                 sections[3][fillIndex++] = "JURET" + sfx;
-                sections[3][fillIndex++] = String.format(Locale.ENGLISH, "JURET%d%s", chart.planetHouses[slotFive], sfx);
+                sections[3][fillIndex++] = String.format(Locale.ENGLISH, "JURET%d%s", chart.planetHouses[5], sfx);
             }
 
             // Planet closest behind the Sun
@@ -798,52 +733,52 @@ class ChartDescriber {
         } else if (section == 4) {
             // --- Group 4: motivation profiles ---
             sections[3][fillIndex++] = "DIAG3" + sfx;
-            sections[3][fillIndex++] = String.format(Locale.ENGLISH, "PRO%d%s", chart.planetSigns[slotZero] + 1, sfx);
+            sections[3][fillIndex++] = String.format(Locale.ENGLISH, "PRO%d%s", chart.planetSigns[0] + 1, sfx);
 
             // Profile 1: Jupiter, Saturn and Uranus lead, or matching sign/house occupation
             if (chart.dominantPlanets[0] == 5 && chart.dominantPlanets[1] == 6 && chart.dominantPlanets[2] == 7
                     || chart.dominantPlanets[0] == 6 && chart.dominantPlanets[1] == 5 && chart.dominantPlanets[2] == 7
                     || chart.dominantPlanets[0] == 5 && chart.dominantPlanets[1] == 7 && chart.dominantPlanets[2] == 6
-                    || chart.signCounts[groupNine] > 2 || chart.signCounts[slotZero] > 2
-                    || chart.signCounts[7] > 3 || chart.signCounts[4] > 3 || chart.signCounts[groupNine] > 1 && chart.signCounts[4] > 1
-                    || chart.signCounts[7] > 1 && chart.signCounts[slotZero] > 1
-                    || chart.signCounts[groupNine] > 1 && chart.signCounts[slotZero] > 1
-                    || chart.signCounts[4] > 1 && chart.signCounts[slotZero] > 1 || chart.houseCounts[slotOne] > 3
-                    || chart.houseCounts[groupTen] > 2) {
+                    || chart.signCounts[9] > 2 || chart.signCounts[0] > 2
+                    || chart.signCounts[7] > 3 || chart.signCounts[4] > 3 || chart.signCounts[9] > 1 && chart.signCounts[4] > 1
+                    || chart.signCounts[7] > 1 && chart.signCounts[0] > 1
+                    || chart.signCounts[9] > 1 && chart.signCounts[0] > 1
+                    || chart.signCounts[4] > 1 && chart.signCounts[0] > 1 || chart.houseCounts[1] > 3
+                    || chart.houseCounts[10] > 2) {
                 sections[3][fillIndex++] = "MOTIVAT1" + sfx;
             }
 
             // Profile 2: Jupiter, Moon and Saturn lead, or matching sign/house occupation
-            if (chart.dominantPlanets[0] == 5 && chart.dominantPlanets[1] == slotOne && chart.dominantPlanets[2] == 6
-                    || chart.dominantPlanets[0] == slotOne && chart.dominantPlanets[1] == 5 && chart.dominantPlanets[2] == 6
-                    || chart.dominantPlanets[0] == 6 && chart.dominantPlanets[1] == 5 && chart.dominantPlanets[2] == slotOne
-                    || chart.signCounts[slotOne] > 2 || chart.signCounts[7] > 2 || chart.houseCounts[groupTwo] > 2
+            if (chart.dominantPlanets[0] == 5 && chart.dominantPlanets[1] == 1 && chart.dominantPlanets[2] == 6
+                    || chart.dominantPlanets[0] == 1 && chart.dominantPlanets[1] == 5 && chart.dominantPlanets[2] == 6
+                    || chart.dominantPlanets[0] == 6 && chart.dominantPlanets[1] == 5 && chart.dominantPlanets[2] == 1
+                    || chart.signCounts[1] > 2 || chart.signCounts[7] > 2 || chart.houseCounts[2] > 2
                     || chart.houseCounts[8] > 2) {
                 sections[3][fillIndex++] = "MOTIVAT2" + sfx;
             }
 
             // Profile 3: Sun, Jupiter and Moon lead, or matching sign/house occupation
-            if (chart.dominantPlanets[0] == slotZero && chart.dominantPlanets[1] == 5 && chart.dominantPlanets[2] == slotOne
-                    || chart.dominantPlanets[0] == slotOne && chart.dominantPlanets[1] == 5 && chart.dominantPlanets[2] == slotZero
-                    || chart.dominantPlanets[0] == 5 && chart.dominantPlanets[1] == slotZero && chart.dominantPlanets[2] == slotOne
-                    || chart.signCounts[4] > 2 || chart.signCounts[8] > 2 || chart.houseCounts[slotOne] > 3) {
+            if (chart.dominantPlanets[0] == 0 && chart.dominantPlanets[1] == 5 && chart.dominantPlanets[2] == 1
+                    || chart.dominantPlanets[0] == 1 && chart.dominantPlanets[1] == 5 && chart.dominantPlanets[2] == 0
+                    || chart.dominantPlanets[0] == 5 && chart.dominantPlanets[1] == 0 && chart.dominantPlanets[2] == 1
+                    || chart.signCounts[4] > 2 || chart.signCounts[8] > 2 || chart.houseCounts[1] > 3) {
                 sections[3][fillIndex++] = "MOTIVAT3" + sfx;
             }
 
             // Profile 4: Mercury and Venus lead, with air or house occupation
-            if ((chart.dominantPlanets[0] == groupTwo && chart.dominantPlanets[1] == groupThree
-                    || chart.dominantPlanets[0] == groupThree && chart.dominantPlanets[1] == groupTwo) && (tallyCounts[groupTwo] > 3
-                    || chart.houseCounts[groupThree] > 2 || chart.houseCounts[7] > 2 || chart.houseCounts[11] > 2)) {
+            if ((chart.dominantPlanets[0] == 2 && chart.dominantPlanets[1] == 3
+                    || chart.dominantPlanets[0] == 3 && chart.dominantPlanets[1] == 2) && (tallyCounts[2] > 3
+                    || chart.houseCounts[3] > 2 || chart.houseCounts[7] > 2 || chart.houseCounts[11] > 2)) {
                 sections[3][fillIndex++] = "MOTIVAT4" + sfx;
             }
 
             // Profile 5: Moon and Neptune lead, unless sign/house occupation stays low
-            if (chart.dominantPlanets[0] == slotOne && chart.dominantPlanets[1] == 8
-                    || chart.dominantPlanets[0] == 8 && chart.dominantPlanets[1] == slotOne) {
-                if (chart.signCounts[groupThree] <= 3 && chart.signCounts[5] <= 3 && chart.houseCounts[11] <= 3
-                        && (chart.signCounts[11] <= 2 || chart.signCounts[5] <= 2) && chart.houseCounts[slotSix] <= 3
-                        && chart.houseCounts[11] <= 3 && (chart.houseCounts[slotSix] <= 1 || chart.houseCounts[11] <= 1)) {
-                    return slotOne;
+            if (chart.dominantPlanets[0] == 1 && chart.dominantPlanets[1] == 8
+                    || chart.dominantPlanets[0] == 8 && chart.dominantPlanets[1] == 1) {
+                if (chart.signCounts[3] <= 3 && chart.signCounts[5] <= 3 && chart.houseCounts[11] <= 3
+                        && (chart.signCounts[11] <= 2 || chart.signCounts[5] <= 2) && chart.houseCounts[6] <= 3
+                        && chart.houseCounts[11] <= 3 && (chart.houseCounts[6] <= 1 || chart.houseCounts[11] <= 1)) {
+                    return 1;
                 }
                 sections[3][fillIndex++] = "MOTIVAT5" + sfx;
             }
@@ -853,21 +788,21 @@ class ChartDescriber {
 
             // Reference signs: Sun's sign, Moon's sign, ascendant's sign (without repeats),
             // then the first further sign holding at least 3 points.
-            refSigns[slotZero] = chart.planetSigns[slotZero];
-            refSigns[slotOne] = slotZero;
+            refSigns[0] = chart.planetSigns[0];
+            refSigns[1] = 0;
             int numRefs = 1;
-            if (chart.planetSigns[slotZero] != chart.planetSigns[slotOne]) {
-                refSigns[slotOne] = chart.planetSigns[slotOne];
-                refSigns[groupTwo] = 0;
+            if (chart.planetSigns[0] != chart.planetSigns[1]) {
+                refSigns[1] = chart.planetSigns[1];
+                refSigns[2] = 0;
                 numRefs = 2;
             }
-            if (chart.houseSigns[0] != chart.planetSigns[slotZero] && chart.houseSigns[0] != chart.planetSigns[slotOne]) {
+            if (chart.houseSigns[0] != chart.planetSigns[0] && chart.houseSigns[0] != chart.planetSigns[1]) {
                 refSigns[numRefs] = chart.houseSigns[0];
                 refSigns[numRefs + 1] = 0;
                 numRefs++;
             }
             for (int sign = 0; sign <= 11; sign++) {
-                if (chart.signCounts[sign] >= 3 && sign != chart.planetSigns[slotZero] && sign != chart.planetSigns[slotOne]
+                if (chart.signCounts[sign] >= 3 && sign != chart.planetSigns[0] && sign != chart.planetSigns[1]
                         && sign != chart.houseSigns[0]) {
                     refSigns[numRefs] = sign;
                     refSigns[numRefs + 1] = 0;
@@ -894,7 +829,7 @@ class ChartDescriber {
             return 1;
         } else if (section == 6) {
             // --- Group 6: aspects of Jupiter and Saturn with the slower planets ---
-            sections[slotThree][fillIndex++] = "DIAG5" + sfx;
+            sections[3][fillIndex++] = "DIAG5" + sfx;
             boolean[] saPresent = { false };
 
             for (int i = 5; i <= 6; i++) {
@@ -931,19 +866,19 @@ class ChartDescriber {
         // Houses (0-based) of each domain code; -1 = no second house
         int[][] domainHouses = { { 6, 0 }, { 1, 7 }, { 4, -1 }, { 2, 8 }, { 3, -1 }, { 10, -1 }, { 11, -1 } };
         String sfx = "." + chart.gender;
-        sections[levelFour][fillIndex++] = String.format(Locale.ENGLISH, "DOMAINE%d%s", domainStart, sfx);
+        sections[4][fillIndex++] = String.format(Locale.ENGLISH, "DOMAINE%d%s", domainStart, sfx);
 
-        for (int el = slotZero; el < 2; el++) {
+        for (int el = 0; el < 2; el++) {
             int house = domainHouses[keyType - 1][el];
 
             for (int p = 0; p <= 9; p++) {
                 if (chart.planetHouses[p] == house) {
-                    sections[levelFour][fillIndex++] = String.format(Locale.ENGLISH, "%s_%s%s", planetCodes[p], romanNumerals[house], sfx);
+                    sections[4][fillIndex++] = String.format(Locale.ENGLISH, "%s_%s%s", planetCodes[p], romanNumerals[house], sfx);
 
                     // Saturn and Neptune together in house VI or VIII
                     if ((house == 5 || house == 7) && p == 8) {
                         if (chart.planetHouses[6] == chart.planetHouses[8]) {
-                            sections[levelFour][fillIndex++] = String.format(Locale.ENGLISH, "%s%s_%s%s", planetCodes[6], planetCodes[8],
+                            sections[4][fillIndex++] = String.format(Locale.ENGLISH, "%s%s_%s%s", planetCodes[6], planetCodes[8],
                                     romanNumerals[house], sfx);
                         }
                     }
@@ -962,39 +897,39 @@ class ChartDescriber {
         String sfx = "." + chart.gender;
 
         fillIndex = 0;
-        sections[groupSix][fillIndex++] = "DOMINANTPL" + sfx;
+        sections[6][fillIndex++] = "DOMINANTPL" + sfx;
         // First dominant planet
-        sections[groupSix][fillIndex++] = "DOM" + planetCodes[chart.dominantPlanets[0]] + "1." + chart.gender;
-        sections[groupSix][fillIndex++] = "DOM" + planetCodes[chart.dominantPlanets[0]] + sfx;
+        sections[6][fillIndex++] = "DOM" + planetCodes[chart.dominantPlanets[0]] + "1." + chart.gender;
+        sections[6][fillIndex++] = "DOM" + planetCodes[chart.dominantPlanets[0]] + sfx;
         // Second dominant planet
-        sections[groupSix][fillIndex++] = "DOM" + planetCodes[chart.dominantPlanets[slotOne]] + "2." + chart.gender;
-        sections[groupSix][fillIndex++] = "DOM" + planetCodes[chart.dominantPlanets[slotOne]] + sfx;
+        sections[6][fillIndex++] = "DOM" + planetCodes[chart.dominantPlanets[1]] + "2." + chart.gender;
+        sections[6][fillIndex++] = "DOM" + planetCodes[chart.dominantPlanets[1]] + sfx;
         // Dominant houses
-        sections[groupSix][fillIndex++] = "DOMINANTMS" + sfx;
+        sections[6][fillIndex++] = "DOMINANTMS" + sfx;
 
         // Count houses holding more than two planets
-        int sentinel = groupTwelve - 1;
+        int sentinel = 11;
         int count = 0;
-        for (int i = sentinel; i >= slotZero; i--) {
+        for (int i = sentinel; i >= 0; i--) {
             if (chart.houseCounts[i] > 2) {
                 count++;
             }
         }
         // Lower the threshold when no house holds more than two planets
         int maxDom = 2;
-        if (count == slotZero) {
-            maxDom = slotOne;
+        if (count == 0) {
+            maxDom = 1;
         }
 
         // At most two houses, from XII down; the house of the ascendant's ruler also counts with two planets
         int sigCount = 0;
-        for (int i = sentinel; i >= slotZero && sigCount <= slotOne; i--) {
+        for (int i = sentinel; i >= 0 && sigCount <= 1; i--) {
             if (chart.houseCounts[i] > maxDom) {
                 sigCount++;
-                sections[groupSix][fillIndex++] = String.format(Locale.ENGLISH, "MS_%s%s", romanNumerals[i], sfx);
-            } else if (chart.houseCounts[i] > slotOne && chart.planetHouses[signOrder[chart.houseSigns[0] + 1]] == i) {
+                sections[6][fillIndex++] = String.format(Locale.ENGLISH, "MS_%s%s", romanNumerals[i], sfx);
+            } else if (chart.houseCounts[i] > 1 && chart.planetHouses[signOrder[chart.houseSigns[0] + 1]] == i) {
                 sigCount++;
-                sections[groupSix][fillIndex++] = String.format(Locale.ENGLISH, "MS_%s%s", romanNumerals[i], sfx);
+                sections[6][fillIndex++] = String.format(Locale.ENGLISH, "MS_%s%s", romanNumerals[i], sfx);
             }
         }
         return fillIndex;
@@ -1062,7 +997,7 @@ class ChartDescriber {
      * @return human-readable quarter label
      */
     private String describeQuarter(int planetIdx) {
-        double gap = chart.planetLongitudes[slotZero] - chart.planetLongitudes[planetIdx];
+        double gap = chart.planetLongitudes[0] - chart.planetLongitudes[planetIdx];
         if (gap < 0.0) {
             gap += 360.0;
         }
@@ -1078,7 +1013,7 @@ class ChartDescriber {
             label = "4ème";
         }
 
-        return label + " quart du cycle Soleil-" + planetNames[planetIdx] + " (α = " + formatDegrees(gap, slotOne) + ")";
+        return label + " quart du cycle Soleil-" + planetNames[planetIdx] + " (α = " + formatDegrees(gap, 1) + ")";
     }
 
     /**
@@ -1088,15 +1023,15 @@ class ChartDescriber {
      * @return 1/2 = morning star (retrograde/direct), 3/4 = evening star (direct/retrograde)
      */
     private int classifyPlanetPhase(int planetIdx) {
-        double angle = chart.planetLongitudes[slotZero] - chart.planetLongitudes[planetIdx];
+        double angle = chart.planetLongitudes[0] - chart.planetLongitudes[planetIdx];
         int a = (int) angle;
 
-        if (a > 0 && a < 180 || a < 0 && chart.planetLongitudes[slotZero] < 45.0 && chart.planetLongitudes[planetIdx] > 325.0) {
+        if (a > 0 && a < 180 || a < 0 && chart.planetLongitudes[0] < 45.0 && chart.planetLongitudes[planetIdx] > 325.0) {
             // Morning star (retrograde or direct)
-            return chart.retrograde[planetIdx] != 0 ? phaseOne : phaseTwo;
+            return chart.retrograde[planetIdx] != 0 ? 1 : 2;
         } else {
             // Evening star (retrograde or direct)
-            return chart.retrograde[planetIdx] != 0 ? phaseFour : phaseThree;
+            return chart.retrograde[planetIdx] != 0 ? 4 : 3;
         }
     }
 
@@ -1118,7 +1053,7 @@ class ChartDescriber {
 
         if (phaseIdx == 2) {
             String s = "Phase de Mercure : ";
-            chart.mercuryPhase = classifyPlanetPhase(groupTwo);
+            chart.mercuryPhase = classifyPlanetPhase(2);
             switch (chart.mercuryPhase) {
                 case 1:
                     s = "Phase de Mercure : prom&eacute;th&eacute;e r&eacute;trograde (&eacute;toile du matin)";
@@ -1136,8 +1071,8 @@ class ChartDescriber {
             return s;
         }
 
-        if (phaseIdx == groupThree) {
-            chart.venusPhase = classifyPlanetPhase(groupThree);
+        if (phaseIdx == 3) {
+            chart.venusPhase = classifyPlanetPhase(3);
             String s = "Phase de Vénus : ";
             switch (chart.venusPhase) {
                 case 1:
@@ -1175,7 +1110,7 @@ class ChartDescriber {
             switch (chart.dominantPlanets[i]) {
                 // Sun
                 case 0:
-                    addLeftScore(groupTwo, i);
+                    addLeftScore(2, i);
                     for (int j = 6; j < 14; j++) {
                         if (j == 10 || j == 11 || j == 12) {
                             continue;
@@ -1186,87 +1121,87 @@ class ChartDescriber {
 
                 // Moon
                 case 1:
-                    addRightScore(slotZero, i);
-                    addLeftScore(slotOne, i);
-                    addRightScore(slotFour, i);
-                    addRightScore(slotFive, i);
-                    addRightScore(slotSeven, i);
+                    addRightScore(0, i);
+                    addLeftScore(1, i);
+                    addRightScore(4, i);
+                    addRightScore(5, i);
+                    addRightScore(7, i);
                     addRightScore(8, i);
-                    addRightScore(levelFifteen, i);
+                    addRightScore(15, i);
                     addRightScore(16, i);
                     break;
 
                 // Mercury
-                case groupTwo: {
-                    addRightScore(groupThree, i);
-                    addRightScore(groupSix, i);
+                case 2: {
+                    addRightScore(3, i);
+                    addRightScore(6, i);
                     addRightScore(14, i);
                     addLeftScore(13, i);
                     addRightScore(16, i);
 
-                    addRightScore(groupTen, i);
-                    if ((chart.planetHouses[groupTwo] == slotOne) || (chart.planetHouses[groupTwo] == groupTwo)
-                            || (chart.planetHouses[groupTwo] == kindNine)) {
-                        addRightScore(groupTen, i);
+                    addRightScore(10, i);
+                    if ((chart.planetHouses[2] == 1) || (chart.planetHouses[2] == 2)
+                            || (chart.planetHouses[2] == 9)) {
+                        addRightScore(10, i);
                     }
-                    if ((chart.planetSigns[groupTwo] == slotOne) || (chart.planetSigns[groupTwo] == slotFive)
-                            || (chart.planetSigns[groupTwo] == kindNine)) {
-                        addRightScore(groupTen, i);
+                    if ((chart.planetSigns[2] == 1) || (chart.planetSigns[2] == 5)
+                            || (chart.planetSigns[2] == 9)) {
+                        addRightScore(10, i);
                     }
                     break;
                 }
 
                 // Venus
-                case groupThree:
-                    addRightScore(slotFive, i);
-                    addRightScore(slotSix, i);
-                    addRightScore(slotSeven, i);
+                case 3:
+                    addRightScore(5, i);
+                    addRightScore(6, i);
+                    addRightScore(7, i);
                     addRightScore(8, i);
-                    addRightScore(groupTwelve, i);
+                    addRightScore(12, i);
                     addRightScore(13, i);
-                    addRightScore(levelFifteen, i);
+                    addRightScore(15, i);
                     break;
 
                 // Mars
-                case groupFour:
-                    addLeftScore(slotZero, i);
-                    addLeftScore(groupTwo, i);
-                    addLeftScore(groupThree, i);
-                    addLeftScore(slotSeven, i);
+                case 4:
+                    addLeftScore(0, i);
+                    addLeftScore(2, i);
+                    addLeftScore(3, i);
+                    addLeftScore(7, i);
                     addRightScore(11, i);
-                    addRightScore(groupTen, i);
+                    addRightScore(10, i);
                     break;
 
                 // Jupiter
                 case 5:
-                    addLeftScore(groupTwo, i);
-                    addRightScore(groupFour, i);
+                    addLeftScore(2, i);
+                    addRightScore(4, i);
                     addLeftScore(8, i);
-                    addLeftScore(groupNine, i);
+                    addLeftScore(9, i);
                     addLeftScore(11, i);
-                    addLeftScore(groupTwelve, i);
+                    addLeftScore(12, i);
                     break;
 
                 // Saturn
                 case 6:
                     for (int j = 1; j < 17; j++) {
-                        if (j == slotOne || j == groupThree || j == slotSeven || j == 8 || j == groupNine) {
+                        if (j == 1 || j == 3 || j == 7 || j == 8 || j == 9) {
                             addRightScore(j, i);
 
-                        } else if (j == groupFour || j > slotFive) {
+                        } else if (j == 4 || j > 5) {
                             addLeftScore(j, i);
                         }
                     }
-                    addRightScore(groupTen, i);
+                    addRightScore(10, i);
                     break;
 
                 // Uranus
-                case slotSeven:
+                case 7:
                     for (int j = 0; j < 17; j++) {
-                        if (j == slotOne || j == 11 || j == groupTwelve || j == levelFifteen || j == 16) {
+                        if (j == 1 || j == 11 || j == 12 || j == 15 || j == 16) {
                             addRightScore(j, i);
 
-                        } else if (j == groupNine || j == groupTen || j == 13 || j == 14) {
+                        } else if (j == 9 || j == 10 || j == 13 || j == 14) {
                             // neutral
                         } else {
                             addLeftScore(j, i);
@@ -1277,9 +1212,9 @@ class ChartDescriber {
                 // Neptune
                 case 8:
                     for (int j = 0; j < 17; j++) {
-                        if (j == slotZero || j == groupTwo || (j >= groupFour && j < groupTen)) {
+                        if (j == 0 || j == 2 || (j >= 4 && j < 10)) {
                             addRightScore(j, i);
-                        } else if (j == groupTen || j == 11) {
+                        } else if (j == 10 || j == 11) {
                             // neutral
                         } else {
                             addLeftScore(j, i);
@@ -1288,11 +1223,11 @@ class ChartDescriber {
                     break;
 
                 // Pluto
-                case groupNine:
-                    addRightScore(groupTwo, i);
-                    addRightScore(groupThree, i);
-                    addRightScore(groupTen, i);
-                    addLeftScore(groupSix, i);
+                case 9:
+                    addRightScore(2, i);
+                    addRightScore(3, i);
+                    addRightScore(10, i);
+                    addLeftScore(6, i);
                     addLeftScore(13, i);
                     addLeftScore(16, i);
                     break;
@@ -1303,14 +1238,14 @@ class ChartDescriber {
 
         // Sun's, Moon's and ascendant's signs, then every other sign holding at least 3 points
         temp[0] = chart.planetSigns[0];
-        temp[slotOne] = chart.planetSigns[slotOne];
-        temp[groupTwo] = chart.houseSigns[0];
-        int poolSize = groupThree;
+        temp[1] = chart.planetSigns[1];
+        temp[2] = chart.houseSigns[0];
+        int poolSize = 3;
         for (int i = 0; i < 12; i++) {
             if (chart.signCounts[i] >= 3
                     && i != temp[0]
-                    && i != temp[slotOne]
-                    && i != temp[groupTwo]) {
+                    && i != temp[1]
+                    && i != temp[2]) {
                 temp[poolSize++] = i;
             }
         }
@@ -1431,60 +1366,60 @@ class ChartDescriber {
 
         // ---- Pass 3: element-linked scoring ----
 
-        if (tallyCounts[slotZero] >= 5) {
+        if (tallyCounts[0] >= 5) {
             // Fire dominant
             for (int i = 0; i < 10; i++) {
-                if (i == slotOne || i == groupTwo || i == slotFour) {
+                if (i == 1 || i == 2 || i == 4) {
                     continue;
                 }
                 addLeftScore(i, 5);
             }
-        } else if (tallyCounts[slotZero] < 2) {
+        } else if (tallyCounts[0] < 2) {
             // Fire nearly absent
-            addRightScore(slotZero, groupTwo);
-            addRightScore(slotOne, 5);
-            addRightScore(groupTwo, 5);
-            addRightScore(slotSeven, 5);
+            addRightScore(0, 2);
+            addRightScore(1, 5);
+            addRightScore(2, 5);
+            addRightScore(7, 5);
             addRightScore(8, 5);
-            addRightScore(groupNine, groupTwo);
+            addRightScore(9, 2);
         }
 
-        if (tallyCounts[slotOne] >= 5) {
+        if (tallyCounts[1] >= 5) {
             // Earth dominant
-            addRightScore(slotOne, 5);
-            addRightScore(groupThree, 5);
-            addLeftScore(slotFour, 5);
-            addRightScore(groupTen, 5);
+            addRightScore(1, 5);
+            addRightScore(3, 5);
+            addLeftScore(4, 5);
+            addRightScore(10, 5);
             addLeftScore(11, 5);
-            addLeftScore(groupTwelve, 5);
+            addLeftScore(12, 5);
         }
 
-        if (tallyCounts[groupTwo] >= 5) {
+        if (tallyCounts[2] >= 5) {
             // Air dominant
-            addRightScore(slotFive, 5);
-            addRightScore(groupSix, 5);
-            addRightScore(slotSeven, 5);
-            addRightScore(groupTwelve, 5);
+            addRightScore(5, 5);
+            addRightScore(6, 5);
+            addRightScore(7, 5);
+            addRightScore(12, 5);
         }
 
-        if (tallyCounts[groupThree] >= 5) {
+        if (tallyCounts[3] >= 5) {
             // Water dominant
-            addRightScore(slotZero, 5);
-            addRightScore(groupTwo, 5);
-            addLeftScore(slotOne, 5);
+            addRightScore(0, 5);
+            addRightScore(2, 5);
+            addLeftScore(1, 5);
         }
 
         // ---- Pass 4: modality-linked scoring ----
 
-        if (tallyCounts[slotFour] >= 5) {
+        if (tallyCounts[4] >= 5) {
             // Cardinal dominant
-            addLeftScore(slotZero, 5);
+            addLeftScore(0, 5);
         }
-        if (tallyCounts[slotFive] >= 5) {
+        if (tallyCounts[5] >= 5) {
             // Fixed dominant
             addRightScore(16, 5);
         }
-        if (tallyCounts[slotSix] >= 5) {
+        if (tallyCounts[6] >= 5) {
             // Mutable dominant
             addLeftScore(16, 5);
         }
@@ -1498,15 +1433,15 @@ class ChartDescriber {
         if (dign < 0) {
             dign = -dign;
         }
-        if (dign == slotOne || dign == 5 || dign == 7 || dign == levelEight) {
-            addRightScore(slotZero, groupTwo);
-            addRightScore(slotOne, groupTwo);
-            addRightScore(groupTwo, groupTwo);
-            addRightScore(slotThree, groupTwo);
-            addRightScore(8, groupTwo);
-            addRightScore(groupNine, groupTwo);
+        if (dign == 1 || dign == 5 || dign == 7 || dign == 8) {
+            addRightScore(0, 2);
+            addRightScore(1, 2);
+            addRightScore(2, 2);
+            addRightScore(3, 2);
+            addRightScore(8, 2);
+            addRightScore(9, 2);
             addLeftScore(14, 5);
-            addLeftScore(levelFifteen, 5);
+            addLeftScore(15, 5);
         }
 
         // Moon aspects Saturn
@@ -1514,15 +1449,15 @@ class ChartDescriber {
         if (dign < 0) {
             dign = -dign;
         }
-        if (dign == slotOne || dign == slotThree || dign == groupFour || dign == slotSeven || dign == levelEight) {
-            addRightScore(slotZero, groupTwo);
-            addRightScore(slotOne, 5);
-            addRightScore(groupTwo, groupTwo);
-            addRightScore(slotThree, 5);
-            addRightScore(8, groupTwo);
-            addRightScore(groupNine, groupTwo);
+        if (dign == 1 || dign == 3 || dign == 4 || dign == 7 || dign == 8) {
+            addRightScore(0, 2);
+            addRightScore(1, 5);
+            addRightScore(2, 2);
+            addRightScore(3, 5);
+            addRightScore(8, 2);
+            addRightScore(9, 2);
             addLeftScore(14, 5);
-            addLeftScore(levelFifteen, 5);
+            addLeftScore(15, 5);
         }
 
         // Sun aspects Uranus
@@ -1530,37 +1465,37 @@ class ChartDescriber {
         if (dign < 0) {
             dign = -dign;
         }
-        if (dign == slotOne || dign == 5 || dign == slotSeven || dign == levelEight) {
-            addRightScore(16, groupTwo);
-            addRightScore(levelFifteen, 5);
-            addRightScore(14, groupTwo);
-            addRightScore(11, groupTwo);
-            addLeftScore(slotSix, 5);
-            addLeftScore(groupSeven, 5);
+        if (dign == 1 || dign == 5 || dign == 7 || dign == 8) {
+            addRightScore(16, 2);
+            addRightScore(15, 5);
+            addRightScore(14, 2);
+            addRightScore(11, 2);
+            addLeftScore(6, 5);
+            addLeftScore(7, 5);
         }
 
         // Moon aspects Uranus
-        dign = chart.aspects.aspectType(slotOne, slotSeven);
+        dign = chart.aspects.aspectType(1, 7);
         if (dign < 0) {
             dign = -dign;
         }
-        if (dign == slotOne || dign == 5 || dign == slotSeven || dign == levelEight) {
-            addRightScore(16, groupTwo);
-            addRightScore(levelFifteen, 5);
-            addRightScore(14, groupTwo);
-            addRightScore(11, groupTwo);
-            addLeftScore(slotSix, 5);
-            addLeftScore(groupSeven, 5);
+        if (dign == 1 || dign == 5 || dign == 7 || dign == 8) {
+            addRightScore(16, 2);
+            addRightScore(15, 5);
+            addRightScore(14, 2);
+            addRightScore(11, 2);
+            addLeftScore(6, 5);
+            addLeftScore(7, 5);
         }
 
         String sfx = "." + chart.gender;
         for (int li = 0; li < 17; li++) {
             if (leftScores[li] > rightScores[li]) {
-                sections[levelSeven][li] = "G" + (li + slotOne) + sfx;
+                sections[7][li] = "G" + (li + 1) + sfx;
             } else if (leftScores[li] < rightScores[li]) {
-                sections[levelSeven][li] = "D" + (li + slotOne) + sfx;
+                sections[7][li] = "D" + (li + 1) + sfx;
             } else {
-                sections[levelSeven][li] = "GD" + (li + slotOne) + sfx;
+                sections[7][li] = "GD" + (li + 1) + sfx;
             }
         }
         fillIndex = 17;
@@ -1578,132 +1513,132 @@ class ChartDescriber {
 
         String sfx = "." + chart.gender;
         switch (page) {
-            case slotOne:
+            case 1:
                 // Sun: Saturn retrograde state and Sun aspects
                 fillIndex = 0;
-                sections[slotTwo][fillIndex++] = "PSY1" + sfx;
+                sections[2][fillIndex++] = "PSY1" + sfx;
 
-                if (chart.retrograde[slotSix] != 0) {
-                    sections[slotTwo][fillIndex++] = "SARET" + sfx;
+                if (chart.retrograde[6] != 0) {
+                    sections[2][fillIndex++] = "SARET" + sfx;
                 }
                 // Sun + each other planet (Mercury skipped)
                 for (int p = 1; p <= 9; p++) {
-                    if (p == groupTwo) {
+                    if (p == 2) {
                         continue;
                     }
                     int asp = Math.abs(chart.aspects.aspectType(0, p));
-                    if (asp == slotOne || asp == groupTwo || asp == 5 || asp == slotSix || asp == slotSeven) {
-                        sections[slotTwo][fillIndex++] = String.format(Locale.ENGLISH, "SO%s%s%s", sep[asp], planetCodes[p], sfx);
+                    if (asp == 1 || asp == 2 || asp == 5 || asp == 6 || asp == 7) {
+                        sections[2][fillIndex++] = String.format(Locale.ENGLISH, "SO%s%s%s", sep[asp], planetCodes[p], sfx);
                     } else if (asp == 8) {
                         // Opposition
-                        sections[slotTwo][fillIndex++] = "SO" + sep[7] + planetCodes[p] + sfx;
+                        sections[2][fillIndex++] = "SO" + sep[7] + planetCodes[p] + sfx;
                     }
 
                     // Saturn and Uranus always, Neptune when in aspect
-                    if (p == groupSix || p == groupSeven || (p == 8 && asp > 0)) {
-                        sections[slotTwo][fillIndex++] = "SO" + planetCodes[p] + sfx;
+                    if (p == 6 || p == 7 || (p == 8 && asp > 0)) {
+                        sections[2][fillIndex++] = "SO" + planetCodes[p] + sfx;
                     }
                 }
                 // Sun, Jupiter and Saturn all in mutual aspect
                 if (chart.aspects.aspectType(0, 5) != 0 && chart.aspects.aspectType(0, 6) != 0 && chart.aspects.aspectType(5, 6) != 0) {
-                    sections[slotTwo][fillIndex++] = "SO&JU&SA" + sfx;
+                    sections[2][fillIndex++] = "SO&JU&SA" + sfx;
                 }
                 break;
 
-            case groupTwo:
+            case 2:
                 // Moon: sign and aspects to the other planets
-                sections[slotTwo][fillIndex++] = "PSY2" + sfx;
-                sections[slotTwo][fillIndex++] = String.format(Locale.ENGLISH, "LU%d%s", chart.planetSigns[slotOne] + 1, sfx);
+                sections[2][fillIndex++] = "PSY2" + sfx;
+                sections[2][fillIndex++] = String.format(Locale.ENGLISH, "LU%d%s", chart.planetSigns[1] + 1, sfx);
 
-                for (int p = groupTwo; p <= 9; p++) {
-                    int asp = Math.abs(chart.aspects.aspectType(slotOne, p));
+                for (int p = 2; p <= 9; p++) {
+                    int asp = Math.abs(chart.aspects.aspectType(1, p));
                     if (asp == 0) {
                         continue;
                     }
-                    if (p == groupSix && (asp == groupThree || asp == 4)) {
+                    if (p == 6 && (asp == 3 || asp == 4)) {
                         // Moon square Saturn
-                        sections[slotTwo][fillIndex++] = String.format(Locale.ENGLISH, "LU%sSA%s", sep[asp], sfx);
+                        sections[2][fillIndex++] = String.format(Locale.ENGLISH, "LU%sSA%s", sep[asp], sfx);
                     } else {
                         // Other planets: aspect types 3/4 count as squares (5)
-                        if (asp == groupThree || asp == 4) {
+                        if (asp == 3 || asp == 4) {
                             asp = 5;
                         }
                     }
-                    if (asp == slotOne || asp == groupTwo || asp == 5 || asp == slotSix || asp == slotSeven) {
-                        sections[slotTwo][fillIndex++] = String.format(Locale.ENGLISH, "LU%s%s%s", sep[asp], planetCodes[p], sfx);
+                    if (asp == 1 || asp == 2 || asp == 5 || asp == 6 || asp == 7) {
+                        sections[2][fillIndex++] = String.format(Locale.ENGLISH, "LU%s%s%s", sep[asp], planetCodes[p], sfx);
                     } else if (asp == 8) {
                         // Opposition
-                        sections[slotTwo][fillIndex++] = "LU%" + planetCodes[p] + sfx;
+                        sections[2][fillIndex++] = "LU%" + planetCodes[p] + sfx;
                     }
                 }
                 break;
 
-            case groupThree:
+            case 3:
                 // Venus: sign, retrograde state, Sun/Moon signs, Venus-Mars signs and aspects
-                sections[slotTwo][fillIndex++] = "PSY3" + sfx;
-                sections[slotTwo][fillIndex++] = String.format(Locale.ENGLISH, "VE%d%s", chart.planetSigns[groupThree] + 1, sfx);
+                sections[2][fillIndex++] = "PSY3" + sfx;
+                sections[2][fillIndex++] = String.format(Locale.ENGLISH, "VE%d%s", chart.planetSigns[3] + 1, sfx);
 
                 // Venus retrograde indicator
-                if (chart.retrograde[groupThree] != 0) {
-                    sections[slotTwo][fillIndex++] = "VERET" + sfx;
+                if (chart.retrograde[3] != 0) {
+                    sections[2][fillIndex++] = "VERET" + sfx;
                 }
                 // Sun and Moon signs
-                sections[slotTwo][fillIndex++] = String.format(Locale.ENGLISH, "SO%dLU%d%s", chart.planetSigns[slotZero] + 1,
-                        chart.planetSigns[slotOne] + 1, sfx);
+                sections[2][fillIndex++] = String.format(Locale.ENGLISH, "SO%dLU%d%s", chart.planetSigns[0] + 1,
+                        chart.planetSigns[1] + 1, sfx);
                 // Venus and Mars signs (order depends on the gender)
                 if (chart.gender.equals("F")) {
-                    sections[slotTwo][fillIndex++] = String.format(Locale.ENGLISH, "VE%dMA%d%s", chart.planetSigns[groupThree] + 1,
-                            chart.planetSigns[groupFour] + 1, sfx);
+                    sections[2][fillIndex++] = String.format(Locale.ENGLISH, "VE%dMA%d%s", chart.planetSigns[3] + 1,
+                            chart.planetSigns[4] + 1, sfx);
                 } else {
-                    sections[slotTwo][fillIndex++] = String.format(Locale.ENGLISH, "MA%dVE%d%s", chart.planetSigns[groupFour] + 1,
-                            chart.planetSigns[groupThree] + 1, sfx);
+                    sections[2][fillIndex++] = String.format(Locale.ENGLISH, "MA%dVE%d%s", chart.planetSigns[4] + 1,
+                            chart.planetSigns[3] + 1, sfx);
                 }
                 // Venus + each slower planet
-                for (int p = groupFour; p <= 9; p++) {
-                    int asp = Math.abs(chart.aspects.aspectType(groupThree, p));
-                    if (asp == slotOne || asp == groupTwo || asp == 5 || asp == slotSix || asp == slotSeven) {
-                        sections[slotTwo][fillIndex++] = String.format(Locale.ENGLISH, "VE%s%s%s", sep[asp], planetCodes[p], sfx);
+                for (int p = 4; p <= 9; p++) {
+                    int asp = Math.abs(chart.aspects.aspectType(3, p));
+                    if (asp == 1 || asp == 2 || asp == 5 || asp == 6 || asp == 7) {
+                        sections[2][fillIndex++] = String.format(Locale.ENGLISH, "VE%s%s%s", sep[asp], planetCodes[p], sfx);
                     } else if (asp == 8) {
-                        sections[slotTwo][fillIndex++] = String.format(Locale.ENGLISH, "VE%s%s%s", sep[7], planetCodes[p], sfx);
+                        sections[2][fillIndex++] = String.format(Locale.ENGLISH, "VE%s%s%s", sep[7], planetCodes[p], sfx);
                     }
                 }
                 break;
 
-            case groupFour:
+            case 4:
                 // Mercury: sign, retrograde state and aspects
-                sections[slotTwo][fillIndex++] = "PSY4" + sfx;
-                sections[slotTwo][fillIndex++] = String.format(Locale.ENGLISH, "ME%d%s", chart.planetSigns[groupTwo] + 1, sfx);
+                sections[2][fillIndex++] = "PSY4" + sfx;
+                sections[2][fillIndex++] = String.format(Locale.ENGLISH, "ME%d%s", chart.planetSigns[2] + 1, sfx);
                 // Mercury retrograde indicator
-                if (chart.retrograde[groupTwo] != 0) {
-                    sections[slotTwo][fillIndex++] = "MERET" + sfx;
+                if (chart.retrograde[2] != 0) {
+                    sections[2][fillIndex++] = "MERET" + sfx;
                 }
                 // Mercury + each slower planet
-                for (int p = groupThree; p <= 9; p++) {
-                    int asp = Math.abs(chart.aspects.aspectType(groupTwo, p));
-                    if (asp == slotOne || asp == groupTwo || asp == 5 || asp == slotSix || asp == slotSeven) {
-                        sections[slotTwo][fillIndex++] = String.format(Locale.ENGLISH, "ME%s%s%s", sep[asp], planetCodes[p], sfx);
+                for (int p = 3; p <= 9; p++) {
+                    int asp = Math.abs(chart.aspects.aspectType(2, p));
+                    if (asp == 1 || asp == 2 || asp == 5 || asp == 6 || asp == 7) {
+                        sections[2][fillIndex++] = String.format(Locale.ENGLISH, "ME%s%s%s", sep[asp], planetCodes[p], sfx);
                     } else if (asp == 8) {
-                        sections[slotTwo][fillIndex++] = String.format(Locale.ENGLISH, "ME%s%s%s", sep[7], planetCodes[p], sfx);
+                        sections[2][fillIndex++] = String.format(Locale.ENGLISH, "ME%s%s%s", sep[7], planetCodes[p], sfx);
                     }
                 }
                 break;
 
             case 5:
                 // Mars: sign, retrograde state and aspects
-                sections[slotTwo][fillIndex++] = "PSY5" + sfx;
-                sections[slotTwo][fillIndex++] = String.format(Locale.ENGLISH, "MA%d%s", chart.planetSigns[slotFour] + 1, sfx);
+                sections[2][fillIndex++] = "PSY5" + sfx;
+                sections[2][fillIndex++] = String.format(Locale.ENGLISH, "MA%d%s", chart.planetSigns[4] + 1, sfx);
 
                 // Mars retrograde indicator
-                if (chart.retrograde[slotFour] != 0) {
-                    sections[slotTwo][fillIndex++] = "MARET" + sfx;
+                if (chart.retrograde[4] != 0) {
+                    sections[2][fillIndex++] = "MARET" + sfx;
                 }
                 // Mars + Jupiter to Pluto
-                for (int p = slotFive; p <= 9; p++) {
-                    int asp = Math.abs(chart.aspects.aspectType(slotFour, p));
-                    if (asp == slotOne || asp == groupTwo || asp == 5 || asp == slotSix || asp == slotSeven) {
-                        sections[slotTwo][fillIndex++] = String.format(Locale.ENGLISH, "MA%s%s%s", sep[asp], planetCodes[p], sfx);
+                for (int p = 5; p <= 9; p++) {
+                    int asp = Math.abs(chart.aspects.aspectType(4, p));
+                    if (asp == 1 || asp == 2 || asp == 5 || asp == 6 || asp == 7) {
+                        sections[2][fillIndex++] = String.format(Locale.ENGLISH, "MA%s%s%s", sep[asp], planetCodes[p], sfx);
                     } else if (asp == 8) {
-                        sections[slotTwo][fillIndex++] = String.format(Locale.ENGLISH, "MA%s%s%s", sep[8 - 1], planetCodes[p], sfx);
+                        sections[2][fillIndex++] = String.format(Locale.ENGLISH, "MA%s%s%s", sep[8 - 1], planetCodes[p], sfx);
                     }
                 }
                 break;
@@ -1730,7 +1665,7 @@ class ChartDescriber {
             count = 1;
         }
         // Houses II or VIII occupied → domain 2
-        if (chart.houseCounts[slotOne] > 0 || chart.houseCounts[slotSeven] > 0) {
+        if (chart.houseCounts[1] > 0 || chart.houseCounts[7] > 0) {
             aspectFlags[count] = 1;
             aspectCodes[count] = 2;
             count++;
@@ -1742,19 +1677,19 @@ class ChartDescriber {
             count++;
         }
         // Houses III or IX occupied → domain 4
-        if (chart.houseCounts[slotTwo] > 0 || chart.houseCounts[8] > 0) {
+        if (chart.houseCounts[2] > 0 || chart.houseCounts[8] > 0) {
             aspectFlags[count] = 1;
             aspectCodes[count] = 4;
             count++;
         }
         // House IV occupied → domain 5
-        if (chart.houseCounts[groupThree] > 0) {
+        if (chart.houseCounts[3] > 0) {
             aspectFlags[count] = 1;
             aspectCodes[count] = 5;
             count++;
         }
         // House XI occupied → domain 6
-        if (chart.houseCounts[groupTen] > 0) {
+        if (chart.houseCounts[10] > 0) {
             aspectFlags[count] = 1;
             aspectCodes[count] = 6;
             count++;
@@ -1767,7 +1702,7 @@ class ChartDescriber {
         }
 
         activeCount = count;
-        return groupThree;
+        return 3;
     }
 
     /**
@@ -1776,7 +1711,7 @@ class ChartDescriber {
      * @return phase index 0–7
      */
     private int computeMoonPhase() {
-        double moonPhase = chart.planetLongitudes[slotOne] - chart.planetLongitudes[0];
+        double moonPhase = chart.planetLongitudes[1] - chart.planetLongitudes[0];
         if (moonPhase < 0.0) {
             moonPhase += 360.0;
         }
@@ -1813,10 +1748,10 @@ class ChartDescriber {
         String[] quadFill = { "", "C_CAR", "C_FIX", "C_MUT" };
 
         fillIndex = 0;
-        sections[levelFive][fillIndex++] = "SYNTHESE" + sfx;
+        sections[5][fillIndex++] = "SYNTHESE" + sfx;
 
         // Sun's sign
-        sections[levelFive][fillIndex++] = "COSG" + (chart.planetSigns[slotZero] + 1) + sfx;
+        sections[5][fillIndex++] = "COSG" + (chart.planetSigns[0] + 1) + sfx;
 
         boolean opEmitted = false;
         boolean trineEmitted = false;
@@ -1826,17 +1761,17 @@ class ChartDescriber {
             for (int p2 = p1 + 1; p2 <= 9; p2++) {
                 // Opposition across houses I and VII (key OP1-7)
                 if (!opEmitted && Math.abs(chart.aspects.aspectType(p1, p2)) == 8) {
-                    if ((chart.planetHouses[p1] == slotSix && chart.planetHouses[p2] == slotZero) || (chart.planetHouses[p1] == slotZero
-                            && chart.planetHouses[p2] == groupSix)) {
-                        sections[levelFive][fillIndex++] = "OP1-7" + sfx;
+                    if ((chart.planetHouses[p1] == 6 && chart.planetHouses[p2] == 0) || (chart.planetHouses[p1] == 0
+                            && chart.planetHouses[p2] == 6)) {
+                        sections[5][fillIndex++] = "OP1-7" + sfx;
                         opEmitted = true;
                     }
                 }
                 // Opposition across houses IV and X (key OP4-10)
                 if (!trineEmitted && Math.abs(chart.aspects.aspectType(p1, p2)) == 8) {
-                    if ((chart.planetHouses[p1] == groupThree && chart.planetHouses[p2] == groupNine) || (chart.planetHouses[p1] == groupNine
-                            && chart.planetHouses[p2] == groupThree)) {
-                        sections[levelFive][fillIndex++] = "OP4-10" + sfx;
+                    if ((chart.planetHouses[p1] == 3 && chart.planetHouses[p2] == 9) || (chart.planetHouses[p1] == 9
+                            && chart.planetHouses[p2] == 3)) {
+                        sections[5][fillIndex++] = "OP4-10" + sfx;
                         trineEmitted = true;
                     }
                 }
@@ -1847,14 +1782,14 @@ class ChartDescriber {
         for (int p1 = 0; p1 <= 7; p1++) {
             for (int p2 = p1 + 1; p2 <= 8; p2++) {
                 for (int p3 = p2 + 1; p3 <= 9; p3++) {
-                    for (int p4 = p3 + 1; p4 <= groupTwelve; p4++) {
+                    for (int p4 = p3 + 1; p4 <= 12; p4++) {
                         if (p4 == 10) {
                             continue;
                         }
                         if (isQuadrangle(p1, p2, p3, p4)) {
                             int type = dominantModality();
                             if (type < 4) {
-                                sections[levelFive][fillIndex++] = quadFill[type] + sfx;
+                                sections[5][fillIndex++] = quadFill[type] + sfx;
                             }
                         }
                     }
@@ -1864,22 +1799,22 @@ class ChartDescriber {
 
         // T-squares, keyed by the modality of the apex's sign
         for (int p1 = 0; p1 <= 8; p1++) {
-            for (int p2 = p1 + 1; p2 <= groupTwelve; p2++) {
+            for (int p2 = p1 + 1; p2 <= 12; p2++) {
                 for (int p3 = p2 + 1; p3 <= 9; p3++) {
                     int pivot = findPivotPlanet(p1, p2, p3);
-                    if (pivot == groupTwelve || pivot == 11) {
+                    if (pivot == 12 || pivot == 11) {
                         pivot = 0;
                     }
                     if (pivot == 10) {
-                        pivot = slotOne;
+                        pivot = 1;
                     }
                     if (pivot != -1) {
                         if (isCardinal(pivot)) {
-                            sections[levelFive][fillIndex++] = String.format(Locale.ENGLISH, "CAR_%s%s", planetCodes[pivot], sfx);
+                            sections[5][fillIndex++] = String.format(Locale.ENGLISH, "CAR_%s%s", planetCodes[pivot], sfx);
                         } else if (isFixed(pivot)) {
-                            sections[levelFive][fillIndex++] = "FIX_" + planetCodes[pivot] + sfx;
+                            sections[5][fillIndex++] = "FIX_" + planetCodes[pivot] + sfx;
                         } else if (isMutable(pivot)) {
-                            sections[levelFive][fillIndex++] = "MUT_" + planetCodes[pivot] + sfx;
+                            sections[5][fillIndex++] = "MUT_" + planetCodes[pivot] + sfx;
                         }
                     }
                 }
@@ -1898,13 +1833,13 @@ class ChartDescriber {
                         continue;
                     }
                     if (isFire(p1) && isFire(p2) || isFire(p1) && isFire(p3) || isFire(p2) && isFire(p3)) {
-                        sections[levelFive][fillIndex++] = "T_FEU" + sfx;
+                        sections[5][fillIndex++] = "T_FEU" + sfx;
                     } else if (isEarth(p1) && isEarth(p2) || isEarth(p1) && isEarth(p3) || isEarth(p2) && isEarth(p3)) {
-                        sections[levelFive][fillIndex++] = "T_TERRE" + sfx;
+                        sections[5][fillIndex++] = "T_TERRE" + sfx;
                     } else if (isAir(p1) && isAir(p2) || isAir(p1) && isAir(p3) || isAir(p2) && isAir(p3)) {
-                        sections[levelFive][fillIndex++] = "T_AIR" + sfx;
+                        sections[5][fillIndex++] = "T_AIR" + sfx;
                     } else if (isWater(p1) && isWater(p2) || isWater(p1) && isWater(p3) || isWater(p2) && isWater(p3)) {
-                        sections[levelFive][fillIndex++] = "T_EAU" + sfx;
+                        sections[5][fillIndex++] = "T_EAU" + sfx;
                     }
                     break;
                 }
@@ -1914,36 +1849,36 @@ class ChartDescriber {
         // Yods (Fingers of God)
         for (int p1 = 0; p1 <= 8; p1++) {
             for (int p2 = p1 + 1; p2 <= 9; p2++) {
-                for (int p3 = p2 + 1; p3 <= groupTwelve; p3++) {
+                for (int p3 = p2 + 1; p3 <= 12; p3++) {
                     if (p3 == 10) {
                         continue;
                     }
                     int apex = findSesquiApex(p1, p2, p3);
                     if (apex == -1) apex = findSesquiApex(p2, p1, p3);
                     if (apex == -1) apex = findSesquiApex(p1, p3, p2);
-                    if (apex != -1 && apex != 0 && apex != groupTwo && apex != groupFour && apex < groupSeven) {
-                        sections[levelFive][fillIndex++] = "YOD_" + planetCodes[apex] + sfx;
+                    if (apex != -1 && apex != 0 && apex != 2 && apex != 4 && apex < 7) {
+                        sections[5][fillIndex++] = "YOD_" + planetCodes[apex] + sfx;
                     }
                 }
             }
         }
 
         // North Node key: NO_[RomanNumeral of North Node's house]
-        sections[levelFive][fillIndex++] = String.format(Locale.ENGLISH, "NO_%s%s", romanNumerals[chart.planetHouses[10]], sfx);
+        sections[5][fillIndex++] = String.format(Locale.ENGLISH, "NO_%s%s", romanNumerals[chart.planetHouses[10]], sfx);
 
         // Sun, Moon, ascendant ruler or ascendant in sign 4, with a Saturn aspect to the Sun or Moon
         if (chart.planetSigns[0] == 4 || chart.planetSigns[1] == 4 || chart.planetSigns[signOrder[chart.houseSigns[0] + 1]] == 4
                 || chart.houseSigns[0] == 4) {
-            if (Math.abs(chart.aspects.aspectType(slotZero, groupSix)) != 0 || Math.abs(chart.aspects.aspectType(slotOne, groupSix)) != 0) {
-                sections[levelFive][fillIndex++] = "VIERGE" + sfx;
+            if (Math.abs(chart.aspects.aspectType(0, 6)) != 0 || Math.abs(chart.aspects.aspectType(1, 6)) != 0) {
+                sections[5][fillIndex++] = "VIERGE" + sfx;
             }
         }
 
         // Remove duplicate keys in place
         for (int i = 0; i < fillIndex - 1; i++) {
             for (int j = i + 1; j < fillIndex; j++) {
-                if (sections[levelFive][i].compareTo(sections[levelFive][j]) == 0) {
-                    System.arraycopy(sections[levelFive], j + 1, sections[levelFive], j, fillIndex - 1 - j);
+                if (sections[5][i].compareTo(sections[5][j]) == 0) {
+                    System.arraycopy(sections[5], j + 1, sections[5], j, fillIndex - 1 - j);
                     fillIndex--;
                     j--;
                 }
@@ -2028,7 +1963,7 @@ class ChartDescriber {
         // Open planet-positions list
         s.append("<p>");
 
-        for (int i = 0; i <= groupTwelve; i++) {
+        for (int i = 0; i <= 12; i++) {
             String desc = describePosition(i);
             s.append(desc);
         }
@@ -2062,13 +1997,13 @@ class ChartDescriber {
         s.append(desc);
         s.append("<p>");
 
-        desc = describePhase(slotOne);
+        desc = describePhase(1);
         s.append(desc);
         s.append("<br/>");
-        desc = describePhase(groupTwo);
+        desc = describePhase(2);
         s.append(desc);
         s.append("<br/>");
-        desc = describePhase(groupThree);
+        desc = describePhase(3);
         s.append(desc);
         s.append("<br/>");
 
@@ -2143,7 +2078,7 @@ class ChartDescriber {
                     sectionSizes[i] = fillIndex;
                     break;
 
-                case slotOne:
+                case 1:
                     this.sections[i] = new String[15];
                     if (buildSunAscKeys() < 0) {
                         return -1;
@@ -2151,10 +2086,10 @@ class ChartDescriber {
                     sectionSizes[i] = fillIndex;
                     break;
 
-                case slotTwo:
+                case 2:
                     this.sections[i] = new String[40];
                     // Build 5 planet pages (1-5)
-                    for (int k = slotOne; k < 6; k++) {
+                    for (int k = 1; k < 6; k++) {
                         if (buildPlanetKeys(k) < 0) {
                             return -1;
                         }
@@ -2162,10 +2097,10 @@ class ChartDescriber {
                     sectionSizes[i] = fillIndex;
                     break;
 
-                case slotThree:
+                case 3:
                     this.sections[i] = new String[70];
                     // Build groups 1-6
-                    for (int k = slotOne; k < 7; k++) {
+                    for (int k = 1; k < 7; k++) {
                         if (buildSectionKeys(k) < 0) {
                             return -1;
                         }
@@ -2173,12 +2108,12 @@ class ChartDescriber {
                     sectionSizes[i] = fillIndex;
                     break;
 
-                case slotFour: {
+                case 4: {
                     this.sections[i] = new String[40];
                     // Collect the occupied domains
                     collectActiveFlags();
                     fillIndex = 0;
-                    for (int k = slotZero; k < activeCount; k++) {
+                    for (int k = 0; k < activeCount; k++) {
                         int aspCode = aspectCodes[k];
                         if (buildDomainKeys(k + 1, aspCode) < 0) {
                             return -1;
@@ -2188,7 +2123,7 @@ class ChartDescriber {
                     break;
                 }
 
-                case slotFive:
+                case 5:
                     this.sections[i] = new String[20];
                     if (buildSynthesisKeys() < 0) {
                         return -1;
@@ -2196,7 +2131,7 @@ class ChartDescriber {
                     sectionSizes[i] = fillIndex;
                     break;
 
-                case groupSix:
+                case 6:
                     this.sections[i] = new String[20];
                     if (buildDominantKeys() < 0) {
                         return -1;
@@ -2204,7 +2139,7 @@ class ChartDescriber {
                     sectionSizes[i] = fillIndex;
                     break;
 
-                case groupSeven:
+                case 7:
                     this.sections[i] = new String[20];
                     // Initialize score arrays
                     rightScores = new int[17];
@@ -2304,13 +2239,13 @@ class ChartDescriber {
             dayHemW += tallyWeights[i];
         }
 
-        for (int i = 9; i <= groupTen; i++) {
+        for (int i = 9; i <= 10; i++) {
             groupFourth += tallyWeights[i];
         }
 
         // Counts and their percentage share within each group
         StringBuilder s1 = new StringBuilder();
-        for (int i = 0; i <= groupTen; i++) {
+        for (int i = 0; i <= 10; i++) {
             if (i == 0) {
                 String s = String.format(Locale.ENGLISH, "%d", tallyCounts[0]);
                 s = s + ":" + formatDecimal((double) (tallyWeights[0] * 100) / firstGroupW);
@@ -2333,7 +2268,7 @@ class ChartDescriber {
                 s1.append(":");
                 hemisphereShare = tallyWeights[i] * 100.0D / dayHemW;
                 s1.append(formatDecimal(hemisphereShare));
-            } else if (i <= groupTen) {
+            } else if (i <= 10) {
                 s1.append("|");
                 s1.append(String.format(Locale.ENGLISH, "%d", tallyCounts[i]));
                 s1.append(":");
