@@ -21,10 +21,10 @@ class AstroChart {
     private final Context context;
     private Paint p;
     private Canvas c;
-    private Typeface tArrows;
+    private Typeface astrolog;
 
     // Data and objects
-    public ChartData cad = null;
+    public ChartData chart = null;
     public AssetManager assets = null;
 
 
@@ -62,11 +62,11 @@ class AstroChart {
     private void spreadOverlappingDegrees() {
         int i, j;
         double angle_succ, delta_env;
-        int succ, n = cad.planetLongitudes.length;
+        int succ, n = chart.planetLongitudes.length;
 
         // Initialization of array positions (posTracce and ordinate)
         for (i = 0; i < n; i++) {
-            posTracce[i] = cad.planetLongitudes[i];
+            posTracce[i] = chart.planetLongitudes[i];
             ordinate[i] = i;
         }
 
@@ -133,7 +133,7 @@ class AstroChart {
                 "#cbc8b1", "#ca9eb4", "#e2cfb0"
         };
 
-        int numPlanets = cad.planetLongitudes.length;
+        int numPlanets = chart.planetLongitudes.length;
 
         spreadOverlappingDegrees();
 
@@ -141,7 +141,7 @@ class AstroChart {
             int planetIdx = ordinate[i];
 
             // angle of the real position of the planet
-            double angleOuter = cad.planetLongitudes[planetIdx] * Math.PI / 180.0d - rotationAngle + Math.PI;
+            double angleOuter = chart.planetLongitudes[planetIdx] * Math.PI / 180.0d - rotationAngle + Math.PI;
             if (angleOuter < 0.0d) angleOuter += (Math.PI * 2.0d);
             while (angleOuter > Math.PI * 2.0d) angleOuter -= (Math.PI * 2.0d);
 
@@ -155,9 +155,9 @@ class AstroChart {
             c.drawLine((float) xOuter, (float) yOuter, xInner, yInner, p);
 
             // angle of the position after separation of close planets
-            double angle2 = posTracce[ordinate[i]] * 3.141592653589793 / 180.0d - rotationAngle + 3.141592653589793;
-            if (angle2 < 0.0d) angle2 += 3.141592653589793 * 2.0d;
-            while (angle2 > 3.141592653589793 * 2.0d) angle2 -= 3.141592653589793 * 2.0d;
+            double angle2 = posTracce[ordinate[i]] * Math.PI / 180.0d - rotationAngle + Math.PI;
+            if (angle2 < 0.0d) angle2 += Math.PI * 2.0d;
+            while (angle2 > Math.PI * 2.0d) angle2 -= Math.PI * 2.0d;
 
             double stemX = innerRadius * Math.cos(angle2) + centerX;
             double stemY = -innerRadius * Math.sin(angle2) + centerY;
@@ -171,7 +171,7 @@ class AstroChart {
             // --- Planet glyph label ---
 
             int index = ordinate[i];
-            p.setTypeface(tArrows);
+            p.setTypeface(astrolog);
             p.setTextSize(planetFontSize);
             p.setStyle(Paint.Style.FILL);
             setColorFromHex(colorMain[index]);
@@ -201,32 +201,32 @@ class AstroChart {
 
         if (cusp1) {
             // the wedge of cusp 1 points the other way
-            v2 = 3.141592653589793 - depart;
+            v2 = Math.PI - depart;
             double half_angle = 0.5235987755982988d;
 
             a = v2 + half_angle;
             m2 = Math.tan(a + Math.PI);
             i2 = y2 - (m2 * x2);
 
-            v2 = 3.141592653589793 - depart;
+            v2 = Math.PI - depart;
             b = v2 - half_angle;
             m1 = Math.tan(b + Math.PI);
             i1 = y2 - (m1 * x2);
         } else {
-            v2 = 3.141592653589793 - depart;
+            v2 = Math.PI - depart;
             a = v2 + 0.5235987755982988d;
             m2 = Math.tan(a);
             i2 = y2 - (m2 * x2);
 
-            v2 = 3.141592653589793 - depart;
+            v2 = Math.PI - depart;
             b = v2 - 0.5235987755982988d;
             m1 = Math.tan(b);
             i1 = y2 - (m1 * x2);
         }
 
         // base line of the wedge, perpendicular to its axis
-        double v3 = 3.141592653589793 - depart;
-        double m3 = Math.tan(v3 + (3.141592653589793 / 2));
+        double v3 = Math.PI - depart;
+        double m3 = Math.tan(v3 + (Math.PI / 2));
         double i3 = y1 - (m3 * x1);
 
         double x3 = (i2 - i3) / (m3 - m2);
@@ -360,18 +360,18 @@ class AstroChart {
         int lineStyle;
         String strColor;
 
-        if (cad == null) {
+        if (chart == null) {
             return false;
         }
 
         //------------------------------------------------------
         // Force le chargement de la police astrolog
-        tArrows = Typeface.createFromAsset(assets, "fonts/astrolog.ttf");
+        astrolog = Typeface.createFromAsset(assets, "fonts/astrolog.ttf");
 
         // === Compute zodiac sign and mobile zodiac rotation ===
-        int currentSignIndex = (int) (cad.houseCusps[0] / 30.0d) + 1; // number of the working zodiacal sign
-        double degreeWithinSign = wrapAngle(cad.houseCusps[0], 30) * Math.PI / 180.0d; // degree within the working sign
-        double rotationAngle = cad.houseCusps[0] * Math.PI / 180.0d;     //Ascendant
+        int currentSignIndex = (int) (chart.houseCusps[0] / 30.0d) + 1; // number of the working zodiacal sign
+        double degreeWithinSign = wrapAngle(chart.houseCusps[0], 30) * Math.PI / 180.0d; // degree within the working sign
+        double rotationAngle = chart.houseCusps[0] * Math.PI / 180.0d;     //Ascendant
 
         c = can;
         //new instance of Paint
@@ -436,7 +436,7 @@ class AstroChart {
             double x = centerX + textRadius * Math.cos(angle);
             double y = centerY + textRadius * Math.sin(angle);
 
-            float deg = ((int) cad.houseCusps[0] - 100 - sign * 30);
+            float deg = ((int) chart.houseCusps[0] - 100 - sign * 30);
             if (deg > 360) {
                 deg -= 360;
             }
@@ -444,7 +444,7 @@ class AstroChart {
                 deg += 360;
             }
 
-            p.setTypeface(tArrows);
+            p.setTypeface(astrolog);
             p.setTextSize(glyphSize);
             setColorFromHex("#252525");
 
@@ -521,11 +521,11 @@ class AstroChart {
             }
 
             if (m == 11) {
-                auxb = cad.houseCusps[0];
-                depart_maison = cad.houseCusps[11];
+                auxb = chart.houseCusps[0];
+                depart_maison = chart.houseCusps[11];
             } else {
-                auxb = cad.houseCusps[m + 1];
-                depart_maison = cad.houseCusps[m];
+                auxb = chart.houseCusps[m + 1];
+                depart_maison = chart.houseCusps[m];
             }
 
             envd_maison = auxb - depart_maison;
@@ -551,9 +551,9 @@ class AstroChart {
         // === Draw aspect lines ===
 
 
-        for (i = 0; i < cad.aspects.size(); i++) {
+        for (i = 0; i < chart.aspects.size(); i++) {
             // each aspect holds the first body, the second body and the type of aspect
-            int[] aspect = cad.aspects.aspectAt(i);
+            int[] aspect = chart.aspects.aspectAt(i);
 
             if (aspect[2] != 1) { //types d'incidence
 
@@ -571,11 +571,11 @@ class AstroChart {
                         strColor = "#ff0000";
                     }
 
-                    double angle1 = cad.planetLongitudes[a1] * Math.PI / 180.0d - rotationAngle + Math.PI;
+                    double angle1 = chart.planetLongitudes[a1] * Math.PI / 180.0d - rotationAngle + Math.PI;
                     double x1_outer = innerRadius * Math.cos(angle1) + centerX;
                     double y1_outer = -innerRadius * Math.sin(angle1) + centerY;
                     //angle 2
-                    double angle2 = cad.planetLongitudes[v1] * Math.PI / 180.0d - rotationAngle + Math.PI;
+                    double angle2 = chart.planetLongitudes[v1] * Math.PI / 180.0d - rotationAngle + Math.PI;
                     double x2_inner = innerRadius * Math.cos(angle2) + centerX;
                     double y2_inner = -innerRadius * Math.sin(angle2) + centerY;
                     drawStyledLine((float) x1_outer, (float) y1_outer, (float) x2_inner, (float) y2_inner, 1.5f, strColor, lineStyle);
@@ -590,12 +590,12 @@ class AstroChart {
                 Locale.ENGLISH,
 
                 "%s - %02d-%02d-%d - %02d:%02d'",
-                cad.firstName,
-                cad.day,
-                cad.month,
-                cad.year,
-                cad.hour,
-                cad.minute
+                chart.firstName,
+                chart.day,
+                chart.month,
+                chart.year,
+                chart.hour,
+                chart.minute
         );
 
 

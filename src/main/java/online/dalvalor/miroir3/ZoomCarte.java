@@ -59,7 +59,7 @@ public class ZoomCarte extends AppCompatActivity {
                 drawer.drawChart();
             } else {
                 AstroChart astroChart = new AstroChart(getContext());
-                astroChart.cad = chart;
+                astroChart.chart = chart;
                 astroChart.assets = getContext().getAssets();
                 astroChart.draw(canvas, size, size);
             }
