@@ -27,6 +27,6 @@ public class ChartData {
     public int moonPhase, daysSinceNewMoon, mercuryPhase, venusPhase;
 
     // ChartDrawer's layout: house sector of each point and points in each sector
-    public int[] planetSign = new int[13];
-    public int[] planetsPerSign = new int[12];
+    public int[] planetSector = new int[13];
+    public int[] planetsPerSector = new int[12];
 }

@@ -372,7 +372,7 @@ class ChartDrawer {
 		paint.setStyle(Paint.Style.FILL);
         String line = String.format(Locale.ENGLISH, "%c", planet+97);
 
-		if( chart.planetSign[planet] > 6 && chart.planetSign[planet] < 9  )
+		if( chart.planetSector[planet] > 6 && chart.planetSector[planet] < 9  )
         // planet on the right hand side, move symbol a bit to the left to prevent it in being erased
         {
             canvas.drawText(line, (float) coord_x - (float) symbolSize, (float) coord_y, paint);
@@ -424,7 +424,7 @@ class ChartDrawer {
         if( (angle > 300) || (angle < 90) )
             rotate += 180;
         if( rotate > 360 ) rotate -= 360;
-        int textsize = planetsInSign >= 5 ? (int) ((12 * width) / 1000) : (int) ((13 * width) / 1000);
+        int textsize = planetsInSign >= 5 ? (12 * width) / 1000 : (13 * width) / 1000;
         astrolog = Typeface.createFromAsset(assets, "fonts/astrolog.ttf");
         paint.setTypeface(astrolog);
         paint.setTextSize(textsize);
@@ -465,19 +465,19 @@ class ChartDrawer {
         if( chart == null )
             return(false);
 
-        int[] planetsInSign = new int[14];
+        int[] retrogradeFlags = new int[14];
         // for each sign, store angles and planets
         angle = new double[13];
         // Need to calculate the number of planets in each sign
-        for (int i=0; i<=11; i++) chart.planetsPerSign[i]=0;
+        for (int i=0; i<=11; i++) chart.planetsPerSector[i]=0;
         double[] planetAngle  = new double[13];;
         for (int i=0; i<=12; i++) {
             // find the sign matching each planet definition
             int signIndex = signIndexOf(chart.planetLongitudes[i]);
-            chart.planetSign[i] = signIndex;
-            chart.planetsPerSign[signIndex]++;
-            //chart.planetSign[i] is the sign for planet i
-            //chart.planetsPerSign[j] is the number of planets in sign j
+            chart.planetSector[i] = signIndex;
+            chart.planetsPerSector[signIndex]++;
+            //chart.planetSector[i] is the sign for planet i
+            //chart.planetsPerSector[j] is the number of planets in sign j
             // planet locations
             planetAngle[i] = Math.abs( chart.planetLongitudes[i] ) * Math.PI / 180.0;
 
@@ -485,9 +485,9 @@ class ChartDrawer {
 
             // check planet retrograde
             {
-                planetsInSign[i] = 1;
+                retrogradeFlags[i] = 1;
             } else
-                planetsInSign[i]=0;
+                retrogradeFlags[i]=0;
         }
         // for each sign, add planets in this sign
         for (int k=0; k<=11; k++) {
@@ -497,9 +497,9 @@ class ChartDrawer {
             // check planet retrograde
             if (chart.retrograde[k] != 0)
             {
-                planetsInSign[k] = 1;
+                retrogradeFlags[k] = 1;
             } else
-                planetsInSign[k]=0;
+                retrogradeFlags[k]=0;
             // get layout for planets in k sign
             int planetCount;
             planetCount = layoutLabels(k, planetLayoutAngle,sortedIndex, planetsIndex);
@@ -507,7 +507,7 @@ class ChartDrawer {
             if( planetCount > 0 ) {
                 for (int i2=0; i2<planetCount; i2++) {
                     drawPlanet(centerX, centerY, planetsIndex[sortedIndex[i2]], planetLayoutAngle[sortedIndex[i2]],
-                            sortedIndex[i2], signRadius, signRadius, planetsInSign[sortedIndex[i2]], planetCount);
+                            sortedIndex[i2], signRadius, signRadius, retrogradeFlags[sortedIndex[i2]], planetCount);
                 }
             }
         }
@@ -698,7 +698,7 @@ class ChartDrawer {
         canvas.drawCircle (centerX, centerY, radiusInner, paint);
 
         int textsize;
-        String[] rowz={"AS","II","III","FC","V","VI","DS","VIII","IX","MC","XI","XII"};
+        String[] houseLabels={"AS","II","III","FC","V","VI","DS","VIII","IX","MC","XI","XII"};
         textsize= (22 * width) / 1000;
         Typeface century = Typeface.createFromAsset(assets,"fonts/Century.ttf");
         paint.setTypeface(century);
@@ -714,7 +714,7 @@ class ChartDrawer {
         int sgnIndex;
         for (sgnIndex=0; sgnIndex<12; sgnIndex++) {
             paint.setARGB(255, 153, 0, 0);
-            canvas.drawText(rowz[sgnIndex], labelPos[sgnIndex][0]*width/1000.0f, labelPos[sgnIndex][1]*height/1000.0f, paint);
+            canvas.drawText(houseLabels[sgnIndex], labelPos[sgnIndex][0]*width/1000.0f, labelPos[sgnIndex][1]*height/1000.0f, paint);
         }
         return (true);
     }
