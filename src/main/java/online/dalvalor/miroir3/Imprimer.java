@@ -27,9 +27,9 @@ public class Imprimer extends AppCompatActivity {
     private HtmlStyles styles;
 
     // Text layout: "#COL<columns>-<rows>#cell#cell#...#" followed by an optional closing paragraph
-    private String buildColumns(String rawText, String borderColor, String cellStyle, int maxLength) {
+    private String buildColumns(String rawText, String borderColor, String cellStyle, int cellPadding) {
         String columns;
-        int columnCount;
+        int rowCount;
         String buffer;
         boolean isTable;
 
@@ -37,29 +37,29 @@ public class Imprimer extends AppCompatActivity {
         if (rawText.contains("#COL")) {
             columns = rawText.substring(rawText.indexOf("#COL") + 4);
             int separator = columns.indexOf("-", 0);
-            int maxLoop = Integer.parseInt(columns.substring(0, separator), 10);
+            int columnCount = Integer.parseInt(columns.substring(0, separator), 10);
             int start = separator + 1;
             int previous = columns.indexOf("#", start);
-            columnCount = Integer.parseInt(columns.substring(start, previous));
-            if (maxLoop <= 1) {
+            rowCount = Integer.parseInt(columns.substring(start, previous));
+            if (columnCount <= 1) {
                 report = new StringBuilder("<ul>");
                 isTable = false;
             } else {
                 if (borderColor == null) {
                     report = new StringBuilder("<table cellspacing='0' cellpadding='8' align='center' border='0'>");
                 } else {
-                    report = new StringBuilder("<table cellspacing='0' cellpadding='" + maxLength + "' align='center' border='1' borderColor='" + borderColor + "'>");
+                    report = new StringBuilder("<table cellspacing='0' cellpadding='" + cellPadding + "' align='center' border='1' borderColor='" + borderColor + "'>");
                 }
                 isTable = true;
             }
-            for (int i = 0; i < columnCount; i++) {
-                for (int j = 0; j < maxLoop; j++) {
+            for (int i = 0; i < rowCount; i++) {
+                for (int j = 0; j < columnCount; j++) {
                     separator = columns.indexOf("#", previous + 1);
                     if (separator == -1) break;
                     buffer = columns.substring(previous + 1, separator);
                     if (i == 0 && j == 0) {
                         if (isTable) {
-                            report.append("<tr><td width='").append(100 / maxLoop).append("%' ");
+                            report.append("<tr><td width='").append(100 / columnCount).append("%' ");
                             report.append(cellStyle).append(">").append(buffer).append("</td>");
                         } else {
                             if (buffer.substring(0, 2).compareTo("- ") == 0 || buffer.substring(0, 2).compareTo("– ") == 0 || buffer.substring(0, 2).compareTo("— ") == 0) {
@@ -71,7 +71,7 @@ public class Imprimer extends AppCompatActivity {
                         if (isTable) {
                             if (j == 0) {
                                 report.append("<tr><td ").append(cellStyle).append(">").append(buffer).append("</td>");
-                            } else if (j == maxLoop - 1) {
+                            } else if (j == columnCount - 1) {
                                 report.append("<td ").append(cellStyle).append(">").append(buffer).append("</td></tr>");
                             } else {
                                 report.append("<td ").append(cellStyle).append(">").append(buffer).append("</td>");
@@ -143,7 +143,7 @@ public class Imprimer extends AppCompatActivity {
 
         DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
-        int dpi = (int) (screenWidth / dm.density);
+        int widthDp = (int) (screenWidth / dm.density);
 
         setContentView(R.layout.imprimer);
 
@@ -311,7 +311,7 @@ public class Imprimer extends AppCompatActivity {
                 }
                 ProfileTableBuilder profileTableBuilder = new ProfileTableBuilder();
                 StringBuilder tabProfil = new StringBuilder(profileTableBuilder.buildHeader(12, 14, 11));
-                tabProfil.append(profileTableBuilder.buildTable(list_sign, list_house, dpi));
+                tabProfil.append(profileTableBuilder.buildTable(list_sign, list_house, widthDp));
 
                 String[] paragraphes = chaine.split(":");
                 for (int i2 = 0; i2 < 17; i2++) {
@@ -320,13 +320,11 @@ public class Imprimer extends AppCompatActivity {
                     int l;
                     if ((l = aRemplacer.indexOf("$$")) != -1) {
                         String aRemplace = String.format(Locale.ENGLISH, "%02d", list_sign[i2]);
-                        String stringBuilder = aRemplacer.substring(0, l) + aRemplace + aRemplacer.substring(l + 2);
-                        aRemplacer = stringBuilder;
+                        aRemplacer = aRemplacer.substring(0, l) + aRemplace + aRemplacer.substring(l + 2);
                     }
                     if ((l = aRemplacer.indexOf("$$")) != -1) {
                         String aRemplace = String.format(Locale.ENGLISH, "%02d", list_house[i2]);
-                        String stringBuilder = aRemplacer.substring(0, l) + aRemplace + aRemplacer.substring(l + 2);
-                        aRemplacer = stringBuilder;
+                        aRemplacer = aRemplacer.substring(0, l) + aRemplace + aRemplacer.substring(l + 2);
                     }
                     tabProfil.append(aRemplacer);
                 }
