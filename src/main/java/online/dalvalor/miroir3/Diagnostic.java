@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.ViewPropertyAnimator;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -56,8 +55,7 @@ public class Diagnostic extends androidx.appcompat.app.AppCompatActivity {
         str = str.replaceAll("</h4>", "");
         String sustitre = getResources().getString(R.string.soustitre);
         String buf = String.format(Locale.ENGLISH, "<h5 style='font: %dpt Stencil; font-weight:500; color:%s; text-align:center'>", 9*nf/10, sustitre);
-        String m = str;
-        buf += m + "</h5>";
+        buf += str + "</h5>";
         return buf;
     }
 
@@ -98,8 +96,8 @@ public class Diagnostic extends androidx.appcompat.app.AppCompatActivity {
         SharedPreferences sharedPref = getSharedPreferences("miroir3", Context.MODE_PRIVATE);
         int achats = sharedPref.getInt("achats", 0);
         int max_par = sharedPref.getInt("max_parag_diag", 0);
-        String file_path = String.format(Locale.ENGLISH, "Chapitre%d", chapitre);
-        file_name = sharedPref.getString(file_path, "");
+        String chapterKey = String.format(Locale.ENGLISH, "Chapitre%d", chapitre);
+        file_name = sharedPref.getString(chapterKey, "");
         String sc = getResources().getString(R.string.titre);
         ChapterStore scd = new ChapterStore(app_ctx);
         t = file_name.split(":");
@@ -249,13 +247,11 @@ public class Diagnostic extends androidx.appcompat.app.AppCompatActivity {
             }
         }
         if (achats>0) h.append("<div align='center' class='fin'>✭✭✭\u00a0\u00a0\u00a0✭\u00a0\u00a0\u00a0✭✭✭</div><br/>");
-        String fin = "</div></body></html>";
-        h.append(fin);
+        h.append("</div></body></html>");
         scd.close();
         web.loadDataWithBaseURL(file_name, h.toString(), "text/html", "UTF-8", null);
 
-        ViewPropertyAnimator tit =  web.animate();
-        tit.alpha(1.0f).setDuration(1500).setListener(new AnimatorListenerAdapter() {
+        web.animate().alpha(1.0f).setDuration(1500).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator anim) {
             }
