@@ -93,8 +93,7 @@ public class BirthRecord { // User Class
         if (day <= 0 || month <= 0 || month >12 || year <= 0) {
             return "";
         }
-        String result = String.format(Locale.ENGLISH, "%s %d, %d (%s)", myMonths[month - 1], day, year, birthTime );
-        return result;
+        return String.format(Locale.ENGLISH, "%s %d, %d (%s)", myMonths[month - 1], day, year, birthTime );
     }
 
     public long getRecordId() {

@@ -191,8 +191,7 @@ class HouseCalculator {
         double x, y, angle;
 
         for (int i = 1; i <= 12; i++) {
-            double increment = (double) i;
-            double houseAngle = toRadians((30.0 * increment) + 60.0);
+            double houseAngle = toRadians((30.0 * i) + 60.0);
 
             y = Math.cos(siderealTime + houseAngle) * Math.cos(obliquity);
             x = Math.sin(siderealTime + houseAngle);
@@ -364,8 +363,7 @@ class HouseCalculator {
         double y, x, angle;
 
         for (int i = 1; i <= 12; i++) {
-            double inc = (double) i;
-            double houseAngle = toRadians((30.0 * inc) + 60.0);
+            double houseAngle = toRadians((30.0 * i) + 60.0);
 
             y = Math.cos(siderealTime + houseAngle) * Math.cos(obliquity)
                     - Math.sin(houseAngle) * Math.tan(latitudeRad) * Math.sin(obliquity);

@@ -605,8 +605,7 @@ class AstroChart {
         p.setTextSize(fontSize);
         p.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         p.setStyle(Paint.Style.FILL);
-        int couleur = ContextCompat.getColor(context, R.color.note);
-        p.setColor(couleur);
+        p.setColor(ContextCompat.getColor(context, R.color.note));
 
         float textWidth = p.measureText(label, 0, label.length());
         float margin = (screenWidth - textWidth) / 2f;

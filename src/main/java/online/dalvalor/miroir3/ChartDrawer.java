@@ -547,8 +547,7 @@ class ChartDrawer {
         paint.setTextSize(textsize);
         paint.setTypeface(Typeface.createFromAsset(assets,"fonts/Century.ttf"));
         paint.setStyle(Paint.Style.FILL);
-        int color= ContextCompat.getColor(context, R.color.navy);
-        paint.setColor(color);
+        paint.setColor(ContextCompat.getColor(context, R.color.navy));
         //Get the dimensions of the text so we can center it horizontally
         float textwidth = paint.measureText(line, 0, line.length());
         float x = (width - textwidth) / 2.0f;

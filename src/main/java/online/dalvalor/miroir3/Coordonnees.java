@@ -86,7 +86,7 @@ public class Coordonnees extends AppCompatActivity {
 		builder.setTitle(getResources().getString(R.string.app_name).toUpperCase(Locale.getDefault())+" (V. Aldebaran-83.0)");
 		final View dialogView=getLayoutInflater().inflate(R.layout.dialog,new LinearLayout(appContext),false);
 		builder.setView(dialogView);
-		final TextView messageView=(TextView) dialogView.findViewById(R.id.dialog_message);
+		final TextView messageView=dialogView.findViewById(R.id.dialog_message);
 		messageView.setText(message);
 		final AlertDialog alertdialog=builder.create();
 		dialogView.findViewById(R.id.id_bt_fermer).setOnClickListener((View v) -> dismissDialog(alertdialog,v));

@@ -28,7 +28,7 @@ public class ListeNatifs extends AppCompatActivity implements AdapterView.OnItem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.liste_natifs);
         id = 0;
-        listNatif = (ListView) findViewById(R.id.listNatif);
+        listNatif = findViewById(R.id.listNatif);
         List<BirthRecord> natifs = loadNatifs();
         listNatif.setAdapter(new PersonAdapter(this, natifs, R.layout.row_natif));
         listNatif.setOnItemClickListener(this);
