@@ -44,32 +44,32 @@ public class  AppRater {
         editor.apply();
     }
 
-    private static void dismissDialog(AlertDialog aLateDialog, View v){
-        aLateDialog.dismiss();
+    private static void dismissDialog(AlertDialog alertDialog, View v){
+        alertDialog.dismiss();
     }
 
-    private static void openMarketAndDismiss(Activity ma, AlertDialog aLateDialog, View v){
+    private static void openMarketAndDismiss(Activity ma, AlertDialog alertDialog, View v){
         //Open the Intent to Market App
         ma.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ "online.dalvalor.miroir3")));
 
         //fermeture AlertDialog
-        aLateDialog.dismiss();
+        alertDialog.dismiss();
     }
 
-    private static void postponeRating(SharedPreferences.Editor editor, AlertDialog aLateDialog, View v){
+    private static void postponeRating(SharedPreferences.Editor editor, AlertDialog alertDialog, View v){
         editor.putLong("date_firstlaunch", System.currentTimeMillis());
         editor.apply();
         //fermeture AlertDialog
-        aLateDialog.dismiss();
+        alertDialog.dismiss();
     }
 
-    private static void neverShowAgain(SharedPreferences.Editor editor, AlertDialog aLateDialog, View v){
+    private static void neverShowAgain(SharedPreferences.Editor editor, AlertDialog alertDialog, View v){
         if(editor != null) {
             editor.putBoolean("dontshowagain", true);
             editor.apply();
         }
         //fermeture AlertDialog
-        aLateDialog.dismiss();
+        alertDialog.dismiss();
     }
 
     public static void showRatingDialog(final Activity ma, final SharedPreferences.Editor editor){
@@ -77,20 +77,20 @@ public class  AppRater {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(ma, R.style.CustomDialogTheme);
         View myView = ma.getLayoutInflater().inflate(R.layout.apprater, null);
         alertBuilder.setView(myView);
-        final AlertDialog aLateDialog = alertBuilder.create();
+        final AlertDialog alertDialog = alertBuilder.create();
 
         // le second listener remplace le premier
         Button ok_button = myView.findViewById(R.id.bt_rater1);
-        ok_button.setOnClickListener(v -> dismissDialog(aLateDialog, v));
-        ok_button.setOnClickListener(v -> openMarketAndDismiss(ma, aLateDialog, v));
+        ok_button.setOnClickListener(v -> dismissDialog(alertDialog, v));
+        ok_button.setOnClickListener(v -> openMarketAndDismiss(ma, alertDialog, v));
 
         Button later_button = myView.findViewById(R.id.bt_rater2);
-        later_button.setOnClickListener(v -> postponeRating(editor,  aLateDialog, v));
+        later_button.setOnClickListener(v -> postponeRating(editor,  alertDialog, v));
 
         Button never_button = myView.findViewById(R.id.bt_rater3);
-        never_button.setOnClickListener(v -> neverShowAgain(editor, aLateDialog, v));
+        never_button.setOnClickListener(v -> neverShowAgain(editor, alertDialog, v));
 
-        aLateDialog.show();
+        alertDialog.show();
 
     }
 

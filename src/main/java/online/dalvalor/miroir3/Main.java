@@ -355,15 +355,15 @@ public class Main extends AppCompatActivity {
         }
       }
     }
-    MenuItem test = optionsMenu.findItem(R.id.carte_europeenne);
-    MenuItem test2 = optionsMenu.findItem(R.id.carte_americaine);
+    MenuItem europeanItem = optionsMenu.findItem(R.id.carte_europeenne);
+    MenuItem americanItem = optionsMenu.findItem(R.id.carte_americaine);
 
     if( mapType == 2 ) {
-      test.setChecked(false);
-      test2.setChecked(true);
+      europeanItem.setChecked(false);
+      americanItem.setChecked(true);
     } else {
-      test.setChecked(true);
-      test2.setChecked(false);
+      europeanItem.setChecked(true);
+      americanItem.setChecked(false);
     }
 
     if( choix ) {
@@ -622,7 +622,7 @@ public class Main extends AppCompatActivity {
   private String formatBirthDate(int dayNat, int monthNat, int yearNat) {
 
     String month[];
-    String suffius;
+    String suffix;
 
     month = new String[] {   "January",   "February", "March",    "April",    "May",      "June",
         "July",      "August",   "September","October",  "November", "December" };
@@ -631,16 +631,16 @@ public class Main extends AppCompatActivity {
     int lastDigit = dayNat % 10;
     boolean teen = dayNat % 100 >= 11 && dayNat % 100 <= 13;
     if (lastDigit == 1 && !teen) {
-      suffius = "st";
+      suffix = "st";
     } else if (lastDigit == 2 && !teen) {
-      suffius = "nd";
+      suffix = "nd";
     } else if (lastDigit == 3 && !teen) {
-      suffius = "rd";
+      suffix = "rd";
     } else {
-      suffius = "th";
+      suffix = "th";
     }
 
-    return String.format(Locale.ENGLISH, "%s %d<sup style='font-size:80%%'>%s</sup>, %d", month[monthNat - 1], dayNat, suffius, yearNat);
+    return String.format(Locale.ENGLISH, "%s %d<sup style='font-size:80%%'>%s</sup>, %d", month[monthNat - 1], dayNat, suffix, yearNat);
   }
 
   private String[] removeEmptyEntries(String t[], int m) {
