@@ -664,7 +664,7 @@ class ChartDescriber {
      */
     private int buildSectionKeys(int section) {
         String sfx = "." + chart.gender;
-        String[] elogo = { "MOTIV", "FONCT", "ACTIO", "OBJET" };
+        String[] axisNames = { "MOTIV", "FONCT", "ACTIO", "OBJET" };
 
         // Reference signs of the motivation axes (group 5)
         int[] refSigns = new int[5];
@@ -818,11 +818,11 @@ class ChartDescriber {
 
             // For each axis (MOTIV, FONCT, ACTIO, OBJET): a header key, then one key per reference sign
             for (int axis = 0; axis < 4; axis++) {
-                sections[3][fillIndex++] = String.format(Locale.ENGLISH, "%s-%s", elogo[axis], sfx);
+                sections[3][fillIndex++] = String.format(Locale.ENGLISH, "%s-%s", axisNames[axis], sfx);
                 keyPositions[ri++] = fillIndex - 1;
 
                 for (int i = 0; i < numRefs; i++) {
-                    sections[3][fillIndex++] = String.format(Locale.ENGLISH, "%s%d%s", elogo[axis], refSigns[i] + 1, sfx);
+                    sections[3][fillIndex++] = String.format(Locale.ENGLISH, "%s%d%s", axisNames[axis], refSigns[i] + 1, sfx);
                     keyPositions[ri++] = fillIndex - 1;
                 }
             }
@@ -1753,26 +1753,26 @@ class ChartDescriber {
         // Sun's sign
         sections[5][fillIndex++] = "COSG" + (chart.planetSigns[0] + 1) + sfx;
 
-        boolean opEmitted = false;
-        boolean trineEmitted = false;
+        boolean op1To7Emitted = false;
+        boolean op4To10Emitted = false;
 
         // Oppositions across the houses I/VII and IV/X
         for (int p1 = 0; p1 < 8; p1++) {
             for (int p2 = p1 + 1; p2 <= 9; p2++) {
                 // Opposition across houses I and VII (key OP1-7)
-                if (!opEmitted && Math.abs(chart.aspects.aspectType(p1, p2)) == 8) {
+                if (!op1To7Emitted && Math.abs(chart.aspects.aspectType(p1, p2)) == 8) {
                     if ((chart.planetHouses[p1] == 6 && chart.planetHouses[p2] == 0) || (chart.planetHouses[p1] == 0
                             && chart.planetHouses[p2] == 6)) {
                         sections[5][fillIndex++] = "OP1-7" + sfx;
-                        opEmitted = true;
+                        op1To7Emitted = true;
                     }
                 }
                 // Opposition across houses IV and X (key OP4-10)
-                if (!trineEmitted && Math.abs(chart.aspects.aspectType(p1, p2)) == 8) {
+                if (!op4To10Emitted && Math.abs(chart.aspects.aspectType(p1, p2)) == 8) {
                     if ((chart.planetHouses[p1] == 3 && chart.planetHouses[p2] == 9) || (chart.planetHouses[p1] == 9
                             && chart.planetHouses[p2] == 3)) {
                         sections[5][fillIndex++] = "OP4-10" + sfx;
-                        trineEmitted = true;
+                        op4To10Emitted = true;
                     }
                 }
             }
@@ -1904,7 +1904,7 @@ class ChartDescriber {
      * @return HTML-formatted string
      */
     public String buildHtmlReport(ChartData chart) {
-        String[] rStdT = { "GMT (UTC+0)", "CET (UTC+1)", "ETT (UTC+2)", "MSK (UTC+3)", "SAMT (UTC+4)", "YKT (UTC+5)", "OMST (UTC+6)", "KRAT (UTC+7)",
+        String[] timeZones = { "GMT (UTC+0)", "CET (UTC+1)", "ETT (UTC+2)", "MSK (UTC+3)", "SAMT (UTC+4)", "YKT (UTC+5)", "OMST (UTC+6)", "KRAT (UTC+7)",
                 "AWST (UTC+8)", "YAKT (UTC+9)", "AEST (UTC+10)", "SRET (UTC+11)", "PETT (UTC+12)", "UTC + 13", "UTC + 14" };
         this.chart = chart;
 
@@ -1951,7 +1951,7 @@ class ChartDescriber {
         s.append("</p>");
 
         int k = (int) ((this.chart.timeZone <= 0.0) ? -this.chart.timeZone : this.chart.timeZone);
-        s.append(String.format(Locale.ENGLISH, "<p>Fuseau horaire: %s<br/>Heure d'été : %.2f</p>", chart.timeZone < 0 ? "UTC-" + k : rStdT[k], chart.summerTime));
+        s.append(String.format(Locale.ENGLISH, "<p>Fuseau horaire: %s<br/>Heure d'été : %.2f</p>", chart.timeZone < 0 ? "UTC-" + k : timeZones[k], chart.summerTime));
 
         // Local sidereal time
         s.append("<h5>Temps Sideral : ");
