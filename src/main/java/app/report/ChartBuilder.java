@@ -3,9 +3,9 @@ package app.report;
 import net.sourceforge.novaforjava.JulianDay;
 import net.sourceforge.novaforjava.Precession;
 import net.sourceforge.novaforjava.SiderealTime;
-import net.sourceforge.novaforjava.Transform;
 import net.sourceforge.novaforjava.api.LnDate;
 import net.sourceforge.novaforjava.api.LnEquPosn;
+import net.sourceforge.novaforjava.api.LnHelioPosn;
 import net.sourceforge.novaforjava.api.LnLnlatPosn;
 import net.sourceforge.novaforjava.solarsystem.Jupiter;
 import net.sourceforge.novaforjava.solarsystem.Lunar;
@@ -78,7 +78,7 @@ public class ChartBuilder {
             chart.houseCusps = houses.cusps;
         }
         chart.planetLongitudes[11] = normalize(chart.houseCusps[0] + chart.planetLongitudes[1] - chart.planetLongitudes[0], 360);
-        declinations[11] = equatorial(chart.planetLongitudes[11], jd).dec;
+        declinations[11] = equatorial(chart.planetLongitudes[11], 0, jd).dec;
 
         for (int k = 0; k < 12; k++) chart.houseSigns[k] = (int) (chart.houseCusps[k] / 30);
         for (int p = 0; p <= 12; p++) {
@@ -130,13 +130,16 @@ public class ChartBuilder {
         return 0;
     }
 
-    /** Equatorial position of date of point p: planets from novaforjava, the node and the Black Moon from their mean motions. */
+    /** Equatorial position of date of point p: planets from novaforjava, the node and the Black Moon from their mean motions.
+     *  The Sun and the Moon come from their ecliptic positions, as novaforjava's nutation fails for 1990-1991. */
     private static LnEquPosn equatorial(int p, double jd) {
         LnEquPosn equ = new LnEquPosn();
+        LnHelioPosn sun = new LnHelioPosn();
+        LnLnlatPosn moon = new LnLnlatPosn();
         double t = (jd - 2451545.0) / 36525.0;
         switch (p) {
-            case 0: Solar.ln_get_solar_equ_coords(jd, equ); break;
-            case 1: Lunar.ln_get_lunar_equ_coords(jd, equ); break;
+            case 0: Solar.ln_get_solar_geom_coords(jd, sun); equ = equatorial(sun.L - 20.4898 / 3600 / sun.R, sun.B, jd); break;   // with the aberration
+            case 1: Lunar.ln_get_lunar_ecl_coords(jd, moon, 0); equ = equatorial(moon.lng, moon.lat, jd); break;
             case 2: Mercury.ln_get_mercury_equ_coords(jd, equ); break;
             case 3: Venus.ln_get_venus_equ_coords(jd, equ); break;
             case 4: Mars.ln_get_mars_equ_coords(jd, equ); break;
@@ -145,27 +148,31 @@ public class ChartBuilder {
             case 7: Uranus.ln_get_uranus_equ_coords(jd, equ); break;
             case 8: Neptune.ln_get_neptune_equ_coords(jd, equ); break;
             case 9: Pluto.ln_get_pluto_equ_coords(jd, equ); break;
-            case 10: return equatorial(125.04452 - 1934.136261 * t + 0.0020708 * t * t + t * t * t / 450000, jd);
-            case 12: return equatorial(263.3532465 + 4069.0137287 * t - 0.01032 * t * t - t * t * t / 80053 + t * t * t * t / 18999000, jd);
+            case 10: return equatorial(125.04452 - 1934.136261 * t + 0.0020708 * t * t + t * t * t / 450000, 0, jd);
+            case 12: return equatorial(263.3532465 + 4069.0137287 * t - 0.01032 * t * t - t * t * t / 80053 + t * t * t * t / 18999000, 0, jd);
             default: break;
         }
         Precession.ln_get_equ_prec(equ, jd, equ);   // novaforjava's planets are on the J2000.0 equinox: carry them to the date
         return equ;
     }
 
-    /** Equatorial position of a point of the ecliptic. */
-    private static LnEquPosn equatorial(double eclipticLongitude, double jd) {
-        LnLnlatPosn ecl = new LnLnlatPosn();
-        ecl.lng = normalize(eclipticLongitude, 360);
+    /** Equatorial position of a point of the ecliptic, with the mean obliquity of the date. */
+    private static LnEquPosn equatorial(double eclipticLongitude, double eclipticLatitude, double jd) {
+        double lng = Math.toRadians(eclipticLongitude), lat = Math.toRadians(eclipticLatitude), e = obliquity(jd);
         LnEquPosn equ = new LnEquPosn();
-        Transform.ln_get_equ_from_ecl(ecl, jd, equ);
+        equ.ra = normalize(Math.toDegrees(Math.atan2(Math.sin(lng) * Math.cos(e) - Math.tan(lat) * Math.sin(e), Math.cos(lng))), 360);
+        equ.dec = Math.toDegrees(Math.asin(Math.sin(lat) * Math.cos(e) + Math.cos(lat) * Math.sin(e) * Math.sin(lng)));
         return equ;
     }
 
     private static double eclipticLongitude(LnEquPosn equ, double jd) {
-        LnLnlatPosn ecl = new LnLnlatPosn();
-        Transform.ln_get_ecl_from_equ(equ, jd, ecl);
-        return normalize(ecl.lng, 360);
+        double ra = Math.toRadians(equ.ra), e = obliquity(jd);
+        return normalize(Math.toDegrees(Math.atan2(Math.sin(ra) * Math.cos(e) + Math.tan(Math.toRadians(equ.dec)) * Math.sin(e), Math.cos(ra))), 360);
+    }
+
+    /** Mean obliquity of the ecliptic of the date, in radians. */
+    private static double obliquity(double jd) {
+        return Math.toRadians(23.4392911 - 0.0130042 * (jd - 2451545.0) / 36525.0);
     }
 
     private static double normalize(double value, double range) {

@@ -51,6 +51,12 @@ public class ChartBuilderTest {
         assertEquals(82.00, builder.data.planetLongitudes[1], 0.05);    // Moon
         assertEquals(181.37, builder.data.planetLongitudes[4], 0.05);   // Mars
         assertEquals(136.28, builder.data.planetLongitudes[9], 0.05);   // Pluto
+
+        builder.compute(31, 12, 1991, 12, 0, 0, 51.5, 0, 0, 0);         // inside novaforjava's broken delta-T span (1990-1991)
+        assertEquals(279.30, builder.data.planetLongitudes[0], 0.05);   // Sun
+        assertEquals(229.96, builder.data.planetLongitudes[1], 0.05);   // Moon
+        assertEquals(263.42, builder.data.planetLongitudes[4], 0.05);   // Mars
+        assertEquals(232.07, builder.data.planetLongitudes[9], 0.05);   // Pluto
     }
 
     @Test
