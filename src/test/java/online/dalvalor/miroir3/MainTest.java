@@ -63,6 +63,7 @@ public class MainTest {
         screen.onBackPressed();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         assertEquals(ContextCompat.getColor(main, R.color.background3), character.getCurrentTextColor());
+        assertNull(character.getBackgroundTintList());                          // its drawable shows untinted
         assertEquals(ContextCompat.getColor(main, R.color.note), ((Button) main.findViewById(R.id.id_psycho)).getCurrentTextColor());
     }
 
